@@ -1,0 +1,179 @@
+package com.torderio.android.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.torderio.android.chat.items.NoticeItem;
+import com.torderio.android.chat.model.Event;
+import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
+import com.torderio.android.chat.util.ColorUtil;
+import com.torderio.android.core.event.EventBus;
+import com.torderio.android.core.utils.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reacts to broadcasts from the MQTT layer. The msgtype int in the extras picks the branch, and
+ * unlisted values are ignored.
+ */
+final class MqttEventReceiver extends MainBroadcastReceiver {
+    final ConversationFragment this$0;
+
+    MqttEventReceiver(ConversationFragment this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public void handleMessage(Context context, Intent intent) {
+        Bundle args = intent.getExtras();
+        String topic;
+        switch (args.getInt("msgtype")) {
+            case 9:
+                // Header updates need headerContainer. When it is null, the broadcast is dropped
+                // with no other effect.
+                if (this.this$0.headerContainer != null) {
+                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("connecting", this.this$0.language));
+                    this.this$0.headerContainer.setVisibility(0);
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("f59105"));
+                    return;
+                }
+                return;
+            case 10:
+                if (this.this$0.headerContainer != null) {
+                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("chat_connected", this.this$0.language));
+                    this.this$0.headerContainer.setVisibility(0);
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("009900"));
+                    // This branch and the connection-lost branch also call access$2200. The
+                    // connecting and no-internet branches do not.
+                    ConversationFragment.access$2200(this.this$0);
+                    return;
+                }
+                return;
+            case 12:
+                if (this.this$0.headerContainer != null) {
+                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("connection_lost", this.this$0.language));
+                    this.this$0.headerContainer.setVisibility(0);
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("d81e3d"));
+                    ConversationFragment.access$2200(this.this$0);
+                    return;
+                }
+                return;
+            case 13:
+                // Incoming payloads are dropped until topicReady is set, because the branches
+                // below read this$0.topic.
+                if (this.this$0.topicReady) {
+                    try {
+                        JSONObject json = new JSONObject(args.getString("arg2"));
+                        // Only envelopes whose type is exactly MESSAGE are handled. Any other
+                        // envelope type is ignored.
+                        if (!TextUtils.equals(json.getString("type"), "MESSAGE")) {
+                            return;
+                        }
+                        JSONObject data = json.getJSONObject("data");
+                        topic = data.getString("topicId");
+                        String type = data.getString("type");
+                        JSONObject from;
+                        String name;
+                        // Membership changes are shown as notice items
+                        if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user") || type.equalsIgnoreCase("left")) {
+                            TextMessage msg = new TextMessage();
+                            msg.setText(data.getString("text"));
+                            msg.setTimestamp(data.getString("timestamp"));
+                            msg.setType(type);
+                            // messageId is optional in these payloads. text and timestamp are
+                            // required and throw if they are absent.
+                            if (data.has("messageId")) {
+                                msg.setMessageId(data.getString("messageId"));
+                            }
+                            // Notices are passed on without comparing topicId, so a notice for
+                            // another topic also reaches access$2400.
+                            NoticeItem notice = new NoticeItem(context, msg);
+                            ConversationFragment.access$2400(this.this$0, notice);
+                            return;
+                        } else if (type.equalsIgnoreCase("read")) {
+                            // Read receipt for our last message from someone other than ourselves
+                            if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                                String readId = data.getString("read_messageId");
+                                Logger.debug(context, "read=" + readId + ", last=" + this.this$0.afterMessageId);
+                                // Only a receipt for afterMessageId counts. Receipts for other
+                                // message ids are ignored.
+                                if (TextUtils.equals(readId, this.this$0.afterMessageId)) {
+                                    // With an alias, the reader's id is compared with the topic's
+                                    // alias id. Without one, it is compared with myUserId.
+                                    if (this.this$0.topic.getAliasId() != null) {
+                                        from = data.getJSONObject("from");
+                                        // aliasId takes precedence over userId in the from object,
+                                        // and fullname is required.
+                                        String aliasId = from.has("aliasId") ? from.getString("aliasId") : from.getString("userId");
+                                        name = from.getString("fullname");
+                                        if (!TextUtils.equals(aliasId, this.this$0.topic.getAliasId())) {
+                                            ConversationFragment.access$2700(this.this$0, name);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    from = data.getJSONObject("from");
+                                    String userId = from.has("aliasId") ? from.getString("aliasId") : from.getString("userId");
+                                    name = from.getString("fullname");
+                                    if (!TextUtils.equals(userId, this.this$0.myUserId)) {
+                                        ConversationFragment.access$2700(this.this$0, name);
+                                        return;
+                                    }
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        } else if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                            ConversationFragment.access$2800(this.this$0, data);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+                return;
+            case 14:
+                // arg1 is logged and forwarded to access$2900. Unlike the incoming-message branch,
+                // there is no topicReady check.
+                topic = args.getString("arg1");
+                Logger.debug(context, "MQTT message sent " + topic);
+                ConversationFragment.access$2900(this.this$0, topic);
+                return;
+            case 18:
+                ConversationFragment.access$3000(this.this$0, args);
+                return;
+            case 20:
+                if (this.this$0.headerContainer != null) {
+                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("no_internet_connection", this.this$0.language));
+                    this.this$0.headerContainer.setVisibility(0);
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("d81e3d"));
+                    return;
+                }
+                return;
+            case 22:
+                // Here arg1 is the message id and arg2 the topic. Only an unsubscribe from the
+                // open topic has any effect.
+                String messageID = args.getString("arg1");
+                topic = args.getString("arg2");
+                Logger.debug(context, "MQTT unsubscribe " + messageID + ", " + topic);
+                if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                    // The event is posted before closeConversation, so subscribers receive the
+                    // topic before the conversation is closed.
+                    EventBus.getDefault().post(new Event.LeaveGroupEvent(this.this$0.topic));
+                    this.this$0.closeConversation();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

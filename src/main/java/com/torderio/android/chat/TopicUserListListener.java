@@ -1,0 +1,30 @@
+package com.torderio.android.chat;
+
+import com.torderio.android.core.utils.JsonParser;
+import com.torderio.android.core.utils.Logger;
+import com.torderio.android.core.volley.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Stores the parsed user list on the fragment and in the cache, then calls onTopicUsersLoaded.
+ */
+final class TopicUserListListener implements Response.Listener<JSONObject> {
+    private final String topicId;
+    final ConversationFragment fragment;
+
+    TopicUserListListener(ConversationFragment conversationFragment, String topicId) {
+        this.fragment = conversationFragment;
+        this.topicId = topicId;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        Logger.info(this.fragment.context, "get list user chat success");
+        Logger.print(response.toString());
+        this.fragment.topicUsers = JsonParser.parseTopicUsers(response);
+        // Cached under the topicId given at construction, not the fragment's current topic.
+        this.fragment.conversationManager.saveTopicUserList(this.topicId, this.fragment.topicUsers);
+        this.fragment.onTopicUsersLoaded();
+    }
+}

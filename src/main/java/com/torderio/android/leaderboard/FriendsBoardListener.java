@@ -1,0 +1,218 @@
+package com.torderio.android.leaderboard;
+
+import android.graphics.Color;
+import android.util.Log;
+import android.view.View;
+
+import com.torderio.android.leaderboard.model.PlayerScore;
+import com.torderio.android.core.util.JsonParser;
+import com.torderio.android.core.util.Logger;
+import com.torderio.android.core.util.ViewUtils;
+import com.torderio.android.core.volley.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles one page of the friends board. It fills the header with the user's own rank among
+ * friends and appends the rows to friendScores.
+ */
+final class FriendsBoardListener implements Response.Listener {
+    final LeaderboardDialog dialog;
+
+    FriendsBoardListener(LeaderboardDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Repeats onResponse step for step, on an object that is already cast.
+     */
+    private void handleFriendsResponse(JSONObject jsonObject) {
+        Logger.debug(dialog.context, "Get board of friends success");
+        Logger.log(jsonObject.toString());
+        // The tab is re-enabled on every response, whatever its status, so it can be switched
+        // back.
+        dialog.friendsTab.setEnabled(true);
+        dialog.progressBar.setVisibility(View.GONE);
+        dialog.listView.setVisibility(View.VISIBLE);
+
+        boolean status = JsonParser.getBoolean(jsonObject, "status");
+        int errorCode = JsonParser.getInt(jsonObject, "errorCode");
+
+        if (status && errorCode == 0) {
+            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            // friendsCount decides in onLoadMore whether another page is asked for. A missing
+            // cursor becomes "", the value that requests a first page.
+            dialog.friendsCount = JsonParser.getInt(data, "count");
+            dialog.friendsCursor = JsonParser.getString(data, "cursor", "");
+
+            JSONObject meRanking = JsonParser.getObject(data, "me");
+
+            // Only a non-empty "me" object fills the rank row; otherwise the session user is shown
+            // with 0 points.
+            if (!meRanking.equals(null) && !meRanking.equals("") && meRanking.length() != 0) {
+                int rank = JsonParser.getInt(meRanking, "rank");
+                // The top three show a medal image with the number in white over it.
+                if (rank == 1) {
+                    dialog.rankIcon.setVisibility(View.VISIBLE);
+                    ViewUtils.setImage(dialog.rankIcon, dialog.resourceManager, "ic_top1.png");
+                    dialog.rankText.setText(String.valueOf(rank));
+                } else if (rank == 2) {
+                    dialog.rankIcon.setVisibility(View.VISIBLE);
+                    ViewUtils.setImage(dialog.rankIcon, dialog.resourceManager, "ic_top2.png");
+                    dialog.rankText.setText(String.valueOf(rank));
+                } else if (rank == 3) {
+                    dialog.rankIcon.setVisibility(View.VISIBLE);
+                    ViewUtils.setImage(dialog.rankIcon, dialog.resourceManager, "ic_top3.png");
+                    dialog.rankText.setText(String.valueOf(rank));
+                } else {
+                    // Other ranks hide the medal and show the number as dark text, e.g. 12 as
+                    // "12.".
+                    dialog.rankIcon.setVisibility(View.INVISIBLE);
+                    dialog.rankText.setTextColor(Color.parseColor("#292F33"));
+                    dialog.rankText.setText(String.format("%1$d.", rank));
+                }
+
+                // Avatar and name fall back to the session user's when the response lacks them.
+                dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
+                Log.d("4", JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
+
+                dialog.nameText.setText(String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
+
+                // Points get the point type stored when the board was chosen, e.g. 350 and "pts"
+                // give "350 pts".
+                dialog.pointsText.setText(String.format("%1$d %2$s", JsonParser.getInt(meRanking, "point"), dialog.session.getPointType()));
+            } else {
+                dialog.rankIcon.setVisibility(View.INVISIBLE);
+                dialog.rankText.setVisibility(View.INVISIBLE);
+                dialog.loadAvatar(dialog.session.getAvatar(), dialog.session.getFullName(), dialog.avatar);
+                Log.d("3", dialog.session.getAvatar());
+                dialog.nameText.setText(dialog.session.getFullName());
+                dialog.pointsText.setText(String.format("%1$d %2$s", 0, dialog.session.getPointType()));
+            }
+
+            // Friends rows come under the same "players" key as the overall board.
+            JSONArray friendsBoard = JsonParser.getArray(data, "players");
+            for (int i = 0, size = friendsBoard.length(); i < size; i++) {
+                JSONObject friendJSON = JsonParser.getObjectAt(friendsBoard, i);
+                PlayerScore friend = new PlayerScore();
+                friend.setUserId(JsonParser.getString(friendJSON, "userId", ""));
+                friend.setAliasId(JsonParser.getString(friendJSON, "aliasId", ""));
+                friend.setAliasNum(JsonParser.getString(friendJSON, "aliasNum", ""));
+                friend.setFullname(JsonParser.getString(friendJSON, "fullname", ""));
+                friend.setAvatar(JsonParser.getString(friendJSON, "avatar", ""));
+                friend.setPoint(JsonParser.getInt(friendJSON, "point"));
+                friend.setRank(JsonParser.getInt(friendJSON, "rank"));
+                // Rows build up across pages in the list friendsAdapter was built on; onClick
+                // clears it before a new first page.
+                dialog.friendScores.add(friend);
+            }
+
+            // An empty board keeps the header and adds a note to the footer instead of rows.
+            if (dialog.friendScores.isEmpty()) {
+                dialog.footerText.setText(dialog.resourceManager.getStringByKey("friends", dialog.language) + "\n\n               Have no score of your friends");
+            } else {
+                dialog.footerText.setText(dialog.resourceManager.getStringByKey("friends", dialog.language));
+                dialog.friendsAdapter.notifyDataSetChanged();
+            }
+        } else {
+            // The error text becomes the list's empty view.
+            dialog.showEmptyMessage(dialog.resourceManager.getStringByKey("request_error", dialog.language));
+        }
+    }
+
+    /**
+     * The listener is raw, so the response is cast; any type other than JSONObject throws here.
+     */
+    @Override
+    public final void onResponse(Object object) {
+        JSONObject jsonObject = (JSONObject) object;
+        Logger.debug(dialog.context, "Get board of friends success");
+        Logger.log(jsonObject.toString());
+        // The tab is re-enabled on every response, whatever its status, so the boards can be
+        // switched again.
+        dialog.friendsTab.setEnabled(true);
+        dialog.progressBar.setVisibility(View.GONE);
+        dialog.listView.setVisibility(View.VISIBLE);
+
+        boolean status = JsonParser.getBoolean(jsonObject, "status");
+        int errorCode = JsonParser.getInt(jsonObject, "errorCode");
+
+        if (status && errorCode == 0) {
+            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            // friendsCount decides whether onLoadMore asks for more; the cursor is sent with that
+            // request, and a missing one becomes "".
+            dialog.friendsCount = JsonParser.getInt(data, "count");
+            dialog.friendsCursor = JsonParser.getString(data, "cursor", "");
+
+            JSONObject meRanking = JsonParser.getObject(data, "me");
+
+            // Only a non-empty "me" object fills the rank row; otherwise the session user is shown
+            // with 0 points.
+            if (!meRanking.equals(null) && !meRanking.equals("") && meRanking.length() != 0) {
+                int rank = JsonParser.getInt(meRanking, "rank");
+                // Ranks 1 to 3 get a medal image with the white number over it; any other rank
+                // gets dark "N." text.
+                if (rank == 1) {
+                    dialog.rankIcon.setVisibility(View.VISIBLE);
+                    ViewUtils.setImage(dialog.rankIcon, dialog.resourceManager, "ic_top1.png");
+                    dialog.rankText.setText(String.valueOf(rank));
+                } else if (rank == 2) {
+                    dialog.rankIcon.setVisibility(View.VISIBLE);
+                    ViewUtils.setImage(dialog.rankIcon, dialog.resourceManager, "ic_top2.png");
+                    dialog.rankText.setText(String.valueOf(rank));
+                } else if (rank == 3) {
+                    dialog.rankIcon.setVisibility(View.VISIBLE);
+                    ViewUtils.setImage(dialog.rankIcon, dialog.resourceManager, "ic_top3.png");
+                    dialog.rankText.setText(String.valueOf(rank));
+                } else {
+                    dialog.rankIcon.setVisibility(View.INVISIBLE);
+                    dialog.rankText.setTextColor(Color.parseColor("#292F33"));
+                    dialog.rankText.setText(String.format("%1$d.", rank));
+                }
+
+                // Avatar and name fall back to the session user's when the response lacks them.
+                dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
+                Log.d("4", JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
+
+                dialog.nameText.setText(String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
+
+                dialog.pointsText.setText(String.format("%1$d %2$s", JsonParser.getInt(meRanking, "point"), dialog.session.getPointType()));
+            } else {
+                dialog.rankIcon.setVisibility(View.INVISIBLE);
+                dialog.rankText.setVisibility(View.INVISIBLE);
+                dialog.loadAvatar(dialog.session.getAvatar(), dialog.session.getFullName(), dialog.avatar);
+                Log.d("3", dialog.session.getAvatar());
+                dialog.nameText.setText(dialog.session.getFullName());
+                dialog.pointsText.setText(String.format("%1$d %2$s", 0, dialog.session.getPointType()));
+            }
+
+            // Friends rows come under the same "players" key as the overall board.
+            JSONArray friendsBoard = JsonParser.getArray(data, "players");
+            for (int i = 0, size = friendsBoard.length(); i < size; i++) {
+                JSONObject friendJSON = JsonParser.getObjectAt(friendsBoard, i);
+                PlayerScore friend = new PlayerScore();
+                friend.setUserId(JsonParser.getString(friendJSON, "userId", ""));
+                friend.setAliasId(JsonParser.getString(friendJSON, "aliasId", ""));
+                friend.setAliasNum(JsonParser.getString(friendJSON, "aliasNum", ""));
+                friend.setFullname(JsonParser.getString(friendJSON, "fullname", ""));
+                friend.setAvatar(JsonParser.getString(friendJSON, "avatar", ""));
+                friend.setPoint(JsonParser.getInt(friendJSON, "point"));
+                friend.setRank(JsonParser.getInt(friendJSON, "rank"));
+                // Rows build up across pages; onClick clears friendScores before loading a first
+                // page again.
+                dialog.friendScores.add(friend);
+            }
+
+            // An empty board adds a note to the footer text, and the adapter is not notified.
+            if (dialog.friendScores.isEmpty()) {
+                dialog.footerText.setText(dialog.resourceManager.getStringByKey("friends", dialog.language) + "\n\n               Have no score of your friends");
+            } else {
+                dialog.footerText.setText(dialog.resourceManager.getStringByKey("friends", dialog.language));
+                dialog.friendsAdapter.notifyDataSetChanged();
+            }
+        } else {
+            dialog.showEmptyMessage(dialog.resourceManager.getStringByKey("request_error", dialog.language));
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.torderio.android.leaderboard;
+
+import android.view.View;
+
+import com.torderio.android.core.util.JsonParser;
+import com.torderio.android.core.util.Logger;
+import com.torderio.android.core.volley.Response;
+
+import com.torderio.android.leaderboard.model.Leaderboard;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles the board-list response. Success needs status true and errorCode 0; anything else shows
+ * the request error message.
+ */
+final class LeaderboardListListener implements Response.Listener {
+    final LeaderboardDialog dialog;
+
+    LeaderboardListListener(LeaderboardDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Repeats onResponse step for step, on an object that is already cast.
+     */
+    private void handleLeaderboards(JSONObject jsonObject) {
+        Logger.debug(dialog.context, "Get list board request success!");
+        Logger.log(jsonObject.toString());
+
+        boolean status = JsonParser.getBoolean(jsonObject, "status");
+        int errorCode = JsonParser.getInt(jsonObject, "errorCode");
+
+        if (status && errorCode == 0) {
+            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            JSONArray leaderboardsJson = JsonParser.getArray(data, "leaderboards");
+
+            for (int i = 0, size = leaderboardsJson.length(); i < size; i++) {
+                JSONObject leaderboardJSON = JsonParser.getObjectAt(leaderboardsJson, i);
+
+                Leaderboard leaderboard = new Leaderboard();
+                // Missing string fields become "", so every board gets a non-null id and point
+                // type.
+                leaderboard.setId(JsonParser.getString(leaderboardJSON, "leaderboardId", ""));
+                leaderboard.setName(JsonParser.getString(leaderboardJSON, "name", ""));
+                leaderboard.setImage(JsonParser.getString(leaderboardJSON, "image", ""));
+                leaderboard.setPointType(JsonParser.getString(leaderboardJSON, "pointType", ""));
+                leaderboard.setPointUnit(JsonParser.getString(leaderboardJSON, "pointUnit", ""));
+                leaderboard.setSubmitType(JsonParser.getString(leaderboardJSON, "submitType", ""));
+                leaderboard.setTotalPlayer(JsonParser.getInt(leaderboardJSON, "totalPlayer"));
+                // Appends to the list leaderboardAdapter was built on, so notifying the adapter is
+                // enough to show the rows.
+                dialog.leaderboards.add(leaderboard);
+            }
+
+            if (dialog.leaderboards.isEmpty()) {
+                dialog.progressBar.setVisibility(View.GONE);
+                dialog.listView.setVisibility(View.VISIBLE);
+                dialog.showEmptyMessage(dialog.resourceManager.getStringByKey("no_leaderboard_avaialble", dialog.language));
+            } else if (dialog.leaderboards.size() == 1) {
+                // A single board is opened directly
+                dialog.boardId = dialog.leaderboards.get(0).getId();
+                dialog.session.setPointType(dialog.leaderboards.get(0).getPointType());
+                dialog.listView.setAdapter(dialog.playerAdapter);
+                dialog.apiClient.getPlayersBoard(LeaderboardDialog.TAG, dialog.boardId, "month", "desc", dialog.playersCursor, dialog.playersListener, dialog.playersErrorListener);
+            } else {
+                dialog.progressBar.setVisibility(View.GONE);
+                dialog.listView.setVisibility(View.VISIBLE);
+                // The header is removed so item positions equal leaderboards indexes in
+                // onItemClick.
+                dialog.listView.removeHeaderView(dialog.headerView);
+                dialog.leaderboardAdapter.notifyDataSetChanged();
+                dialog.listView.setAdapter(dialog.leaderboardAdapter);
+            }
+        } else {
+            dialog.progressBar.setVisibility(View.GONE);
+            dialog.listView.setVisibility(View.VISIBLE);
+            dialog.showEmptyMessage(dialog.resourceManager.getStringByKey("request_error", dialog.language));
+        }
+    }
+
+    /**
+     * The listener is raw, so the response is cast; any type other than JSONObject throws here.
+     */
+    @Override
+    public final void onResponse(Object object) {
+        JSONObject jsonObject = (JSONObject) object;
+        Logger.debug(dialog.context, "Get list board request success!");
+        Logger.log(jsonObject.toString());
+
+        boolean status = JsonParser.getBoolean(jsonObject, "status");
+        int errorCode = JsonParser.getInt(jsonObject, "errorCode");
+
+        if (status && errorCode == 0) {
+            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            JSONArray leaderboardsJson = JsonParser.getArray(data, "leaderboards");
+
+            for (int i = 0, size = leaderboardsJson.length(); i < size; i++) {
+                JSONObject leaderboardJSON = JsonParser.getObjectAt(leaderboardsJson, i);
+
+                Leaderboard leaderboard = new Leaderboard();
+                // Missing string fields become "", so every board gets a non-null id and point
+                // type.
+                leaderboard.setId(JsonParser.getString(leaderboardJSON, "leaderboardId", ""));
+                leaderboard.setName(JsonParser.getString(leaderboardJSON, "name", ""));
+                leaderboard.setImage(JsonParser.getString(leaderboardJSON, "image", ""));
+                leaderboard.setPointType(JsonParser.getString(leaderboardJSON, "pointType", ""));
+                leaderboard.setPointUnit(JsonParser.getString(leaderboardJSON, "pointUnit", ""));
+                leaderboard.setSubmitType(JsonParser.getString(leaderboardJSON, "submitType", ""));
+                leaderboard.setTotalPlayer(JsonParser.getInt(leaderboardJSON, "totalPlayer"));
+                // Appends to the list leaderboardAdapter shares; it is filled once, by the request
+                // sent in onActivityCreated.
+                dialog.leaderboards.add(leaderboard);
+            }
+
+            if (dialog.leaderboards.isEmpty()) {
+                dialog.progressBar.setVisibility(View.GONE);
+                dialog.listView.setVisibility(View.VISIBLE);
+                dialog.showEmptyMessage(dialog.resourceManager.getStringByKey("no_leaderboard_avaialble", dialog.language));
+            } else if (dialog.leaderboards.size() == 1) {
+                // A single board is opened directly
+                dialog.boardId = dialog.leaderboards.get(0).getId();
+                dialog.session.setPointType(dialog.leaderboards.get(0).getPointType());
+                dialog.listView.setAdapter(dialog.playerAdapter);
+                dialog.apiClient.getPlayersBoard(LeaderboardDialog.TAG, dialog.boardId, "month", "desc", dialog.playersCursor, dialog.playersListener, dialog.playersErrorListener);
+            } else {
+                dialog.progressBar.setVisibility(View.GONE);
+                dialog.listView.setVisibility(View.VISIBLE);
+                // The header is removed so item positions equal leaderboards indexes in
+                // onItemClick.
+                dialog.listView.removeHeaderView(dialog.headerView);
+                dialog.leaderboardAdapter.notifyDataSetChanged();
+                dialog.listView.setAdapter(dialog.leaderboardAdapter);
+            }
+        } else {
+            dialog.progressBar.setVisibility(View.GONE);
+            dialog.listView.setVisibility(View.VISIBLE);
+            dialog.showEmptyMessage(dialog.resourceManager.getStringByKey("request_error", dialog.language));
+        }
+    }
+
+    
+}
