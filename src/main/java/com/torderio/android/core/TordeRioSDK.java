@@ -16,9 +16,6 @@ import com.torderio.android.chat.model.Language;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.network.ApiClient;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.Session;
@@ -27,8 +24,8 @@ import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.view.LoadingDialog;
 import com.torderio.android.core.view.MessageDialog;
 import com.torderio.android.core.view.WelcomePopup;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -40,6 +37,10 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import bolts.Continuation;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 
 public class TordeRioSDK {
     static final String TAG = TordeRioSDK.class.getSimpleName();
@@ -291,8 +292,8 @@ public class TordeRioSDK {
             Logger.log(response.toString());
             session.save();
             progressDialog.hideLoading();
-            saveSession(response);
             initialize(activity, dialogTypes);
+            saveSession(response);
         }
     };
     private Response.ErrorListener convertTokenErrorListener = new Response.ErrorListener() {
@@ -514,13 +515,13 @@ public class TordeRioSDK {
     }
 
     private void loadImagesAsync() {
-        Task.a(new Callable<String>() {
+        Task.callInBackground(new Callable<String>() {
             public String call() {
                 return readImagesFile();
             }
 
             ;
-        }).b(new Continuation<String, Task<Void>>() {
+        }).onSuccessTask(new Continuation<String, Task<Void>>() {
             @Override
             public Task<Void> then(Task<String> task) throws Exception {
                 Logger.log("save images");
@@ -539,13 +540,13 @@ public class TordeRioSDK {
                 }
                 return null;
             }
-        }).a(new Continuation<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 apiClient.trackClient(TAG, clientId, trackSuccessListener, trackErrorListener);
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private Subscription refreshSubscription() {
@@ -583,20 +584,20 @@ public class TordeRioSDK {
     }
 
     private void loadLanguagesAsync(final JSONArray languages) {
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 saveLanguages(languages);
                 return null;
             }
-        }).a(new Continuation<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 progressDialog.hideLoading();
                 startSdk(activity);
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 

@@ -1,0 +1,5 @@
+package com.torderio.android.core;
+
+public interface TordeRioInitCallback {
+    void onInited();
+}
