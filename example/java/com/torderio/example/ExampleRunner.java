@@ -1,0 +1,128 @@
+package com.torderio.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.torderio.android.core.TordeRioActivity;
+import com.torderio.stubs.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the example game on the stand-in server under Robolectric, the way a player would: starts the
+ * SDK, presses the game's buttons, prints one line per screen and writes its PNG to target/example/.
+ * Started by the README's start command; not a test.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class ExampleRunner {
+    static final File OUT = new File("target/example");
+    GameActivity game;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(ExampleRunner.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("FAILED: " + failure.getMessage());
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void playTheGame() throws Exception {
+        OUT.mkdirs();
+        StubServer server = new StubServer("stubs/data.json").start();
+        Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.baseUrl());
+        game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        waitUntil(() -> game.sdkReady);
+        screen("game", "the game with the welcome popup and the floating button", game.getWindow().getDecorView());
+
+        press("Submit score");
+        waitUntil(() -> server.data.optJSONArray("scores").length() > 0);
+        System.out.println("submitScore: the stand-in recorded " + server.data.getJSONArray("scores").get(0));
+
+        press("Home");
+        Activity home = startedScreen();
+        System.out.println("home: the TordeRio app is not installed, the store opens: " + shadowOf(home).getNextStartedActivity().getData());
+
+        press("Logout");
+        waitUntil(() -> !com.torderio.android.core.util.Session.getInstance().isLoggedIn());
+        screen("logged-out", "signed out: the floating button is gone", game.getWindow().getDecorView());
+        server.stop();
+    }
+
+    void press(String button) {
+        game.getWindow().getDecorView().findViewWithTag(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The TordeRioActivity that the last press started. */
+    TordeRioActivity startedScreen() {
+        return Robolectric.buildActivity(TordeRioActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the example timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the activity's window and the dialogs shown over it into target/example/NAME.png. */
+    static void screen(String name, String description, View root) throws Exception {
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        draw(root, canvas, width, height, View.MeasureSpec.EXACTLY);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                draw(dialog.getWindow().getDecorView(), canvas, width, height, View.MeasureSpec.AT_MOST);
+            }
+        }
+        File file = new File(OUT, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen " + name + ": " + description + " -> " + file.getPath());
+    }
+
+    /** Lays a window's view out on the screen, a dialog's at the centre, and draws it. */
+    private static void draw(View view, Canvas canvas, int width, int height, int mode) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, mode), View.MeasureSpec.makeMeasureSpec(height, mode));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        canvas.save();
+        canvas.translate((width - view.getMeasuredWidth()) / 2f, (height - view.getMeasuredHeight()) / 2f);
+        view.draw(canvas);
+        canvas.restore();
+    }
+}
