@@ -21,13 +21,13 @@ import com.torderio.android.core.util.Session;
  * in code in {@link #buildView()}.
  */
 public abstract class BaseFragment extends DialogFragment {
-    protected Context context;
-    protected String language;
-    protected ApiClient tracker;
-    protected Session userSession;
-    protected DaoManager assetContext;
-    protected ImageView headerImage;
-    protected NetworkImageView imageLoader;
+    public Context context;
+    public String language;
+    public ApiClient tracker;
+    public Session userSession;
+    public DaoManager assetContext;
+    public ImageView headerImage;
+    public NetworkImageView imageLoader;
 
     @Override
     public void onAttach(Activity activity) {
