@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.stubs.StubServer;
 
@@ -56,6 +59,15 @@ public class ExampleRunner {
         game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         waitUntil(() -> game.sdkReady);
         screen("game", "the game with the welcome popup and the floating button", game.getWindow().getDecorView());
+        Intent service = shadowOf(game.getApplication()).getNextStartedService();
+        Robolectric.buildService(ChatService.class, service).create().startCommand(0, 1);
+        System.out.println("ChatService: started by the SDK, on the broker at port " + server.brokerPort());
+
+        ViewGroup content = game.findViewById(android.R.id.content);
+        View floatingButton = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        floatingButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        floatingButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen("floating-menu", "the floating button tapped: its items", game.getWindow().getDecorView());
 
         press("Submit score");
         waitUntil(() -> server.data.optJSONArray("scores").length() > 0);
