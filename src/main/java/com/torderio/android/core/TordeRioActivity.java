@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.torderio.android.core.util.AppUtils;
+import com.torderio.android.leaderboard.LeaderboardDialog;
 
 import de.greenrobot.event.EventBus;
 
@@ -25,6 +26,9 @@ public class TordeRioActivity extends Activity {
                 AppUtils.openStore(this);
             }
             finish();
+        }
+        if (savedInstanceState == null && "LEADERBOARD".equals(type)) {
+            LeaderboardDialog.newInstance().show(getFragmentManager(), "LeaderboardDialog");
         }
     }
 

@@ -8,7 +8,7 @@ import com.torderio.android.leaderboard.model.PlayerScore;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,13 +40,13 @@ final class FriendsBoardListener implements Response.Listener {
         int errorCode = JsonParser.getInt(jsonObject, "errorCode");
 
         if (status && errorCode == 0) {
-            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            JSONObject data = JsonParser.getJSONObject(jsonObject, "data");
             // friendsCount decides in onLoadMore whether another page is asked for. A missing
             // cursor becomes "", the value that requests a first page.
             dialog.friendsCount = JsonParser.getInt(data, "count");
             dialog.friendsCursor = JsonParser.getString(data, "cursor", "");
 
-            JSONObject meRanking = JsonParser.getObject(data, "me");
+            JSONObject meRanking = JsonParser.getJSONObject(data, "me");
 
             // Only a non-empty "me" object fills the rank row; otherwise the session user is shown
             // with 0 points.
@@ -92,7 +92,7 @@ final class FriendsBoardListener implements Response.Listener {
             }
 
             // Friends rows come under the same "players" key as the overall board.
-            JSONArray friendsBoard = JsonParser.getArray(data, "players");
+            JSONArray friendsBoard = JsonParser.getJSONArray(data, "players");
             for (int i = 0, size = friendsBoard.length(); i < size; i++) {
                 JSONObject friendJSON = JsonParser.getObjectAt(friendsBoard, i);
                 PlayerScore friend = new PlayerScore();
@@ -139,13 +139,13 @@ final class FriendsBoardListener implements Response.Listener {
         int errorCode = JsonParser.getInt(jsonObject, "errorCode");
 
         if (status && errorCode == 0) {
-            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            JSONObject data = JsonParser.getJSONObject(jsonObject, "data");
             // friendsCount decides whether onLoadMore asks for more; the cursor is sent with that
             // request, and a missing one becomes "".
             dialog.friendsCount = JsonParser.getInt(data, "count");
             dialog.friendsCursor = JsonParser.getString(data, "cursor", "");
 
-            JSONObject meRanking = JsonParser.getObject(data, "me");
+            JSONObject meRanking = JsonParser.getJSONObject(data, "me");
 
             // Only a non-empty "me" object fills the rank row; otherwise the session user is shown
             // with 0 points.
@@ -188,7 +188,7 @@ final class FriendsBoardListener implements Response.Listener {
             }
 
             // Friends rows come under the same "players" key as the overall board.
-            JSONArray friendsBoard = JsonParser.getArray(data, "players");
+            JSONArray friendsBoard = JsonParser.getJSONArray(data, "players");
             for (int i = 0, size = friendsBoard.length(); i < size; i++) {
                 JSONObject friendJSON = JsonParser.getObjectAt(friendsBoard, i);
                 PlayerScore friend = new PlayerScore();

@@ -32,7 +32,6 @@ import com.torderio.android.leaderboard.model.Leaderboard;
 import com.torderio.android.leaderboard.model.PlayerScore;
 import com.torderio.android.core.BaseDialog;
 import com.torderio.android.core.TordeRioEvent;
-import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.listener.ChatScrollListener;
 import com.torderio.android.core.network.RequestQueueHolder;
 import com.torderio.android.core.util.AppUtils;
@@ -42,10 +41,12 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.CircularNetworkImageView;
 import com.torderio.android.core.view.LetterAvatarBuilder;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 
@@ -285,8 +286,8 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
         avatar.setLayoutParams(avatarParams);
         // The bundled image shows until the network image loads, or when it fails; loadAvatar
         // replaces both only when there is no URL.
-        avatar.setDefaultImage(ViewUtils.decodeBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
-        avatar.setErrorImage(ViewUtils.decodeBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
+        avatar.setDefaultImage(AppUtils.toBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
+        avatar.setErrorImage(AppUtils.toBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
 
         // Create name and points for the player
         nameText = new TextView(context);
@@ -406,7 +407,7 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Dismissing the dialog also asks the hosting activity to finish, through the event bus.
-        EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+        EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
     }
 
     // Click listener for back and friends
@@ -478,6 +479,10 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
             // The chosen board's point type is stored in the session; the board listeners print it
             // after the user's points.
             session.setPointType(leaderboards.get(position).getPointType());
+            // A board opened after another starts from its own first page, on the overall tab.
+            playersCursor = "";
+            playerScores.clear();
+            friendsTab.setText(resourceManager.getStringByKey("friends", language));
             // The adapter is cleared before the header is re-added, since older platform versions
             // accept addHeaderView only with no plain adapter set.
             listView.setAdapter(null);
@@ -518,7 +523,7 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
                 }
             } else {
                 // Without the target package installed, the install page opens instead.
-                AppUtils.openInstallPage(context);
+                AppUtils.openStore(context);
             }
         }
     }
@@ -652,8 +657,8 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
         RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
         avatarParams.addRule(RelativeLayout.RIGHT_OF, rankIcon.getId());
         avatar.setLayoutParams(avatarParams);
-        avatar.setDefaultImage(ViewUtils.decodeBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
-        avatar.setErrorImage(ViewUtils.decodeBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
+        avatar.setDefaultImage(AppUtils.toBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
+        avatar.setErrorImage(AppUtils.toBitmap(resourceManager.getImageByName("com_torderio_default_avatar.png").toString()));
 
         // Name text
         nameText = new TextView(context);

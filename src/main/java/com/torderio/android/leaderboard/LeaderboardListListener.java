@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import com.torderio.android.leaderboard.model.Leaderboard;
 
@@ -33,8 +33,8 @@ final class LeaderboardListListener implements Response.Listener {
         int errorCode = JsonParser.getInt(jsonObject, "errorCode");
 
         if (status && errorCode == 0) {
-            JSONObject data = JsonParser.getObject(jsonObject, "data");
-            JSONArray leaderboardsJson = JsonParser.getArray(data, "leaderboards");
+            JSONObject data = JsonParser.getJSONObject(jsonObject, "data");
+            JSONArray leaderboardsJson = JsonParser.getJSONArray(data, "leaderboards");
 
             for (int i = 0, size = leaderboardsJson.length(); i < size; i++) {
                 JSONObject leaderboardJSON = JsonParser.getObjectAt(leaderboardsJson, i);
@@ -93,8 +93,8 @@ final class LeaderboardListListener implements Response.Listener {
         int errorCode = JsonParser.getInt(jsonObject, "errorCode");
 
         if (status && errorCode == 0) {
-            JSONObject data = JsonParser.getObject(jsonObject, "data");
-            JSONArray leaderboardsJson = JsonParser.getArray(data, "leaderboards");
+            JSONObject data = JsonParser.getJSONObject(jsonObject, "data");
+            JSONArray leaderboardsJson = JsonParser.getJSONArray(data, "leaderboards");
 
             for (int i = 0, size = leaderboardsJson.length(); i < size; i++) {
                 JSONObject leaderboardJSON = JsonParser.getObjectAt(leaderboardsJson, i);

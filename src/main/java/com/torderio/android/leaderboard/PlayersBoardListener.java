@@ -8,7 +8,7 @@ import com.torderio.android.leaderboard.model.PlayerScore;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,13 +40,13 @@ final class PlayersBoardListener implements Response.Listener {
         int errorCode = JsonParser.getInt(jsonObject, "errorCode");
 
         if (status && errorCode == 0) {
-            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            JSONObject data = JsonParser.getJSONObject(jsonObject, "data");
             // count and cursor drive paging: a count of 20 lets onLoadMore send the cursor for the
             // next page. A missing cursor becomes "", the value that requests a first page.
             dialog.playerCount = JsonParser.getInt(data, "count");
             dialog.playersCursor = JsonParser.getString(data, "cursor", "");
 
-            JSONObject meRanking = JsonParser.getObject(data, "me");
+            JSONObject meRanking = JsonParser.getJSONObject(data, "me");
 
             // Only a non-empty "me" object fills the rank row; otherwise the session user is shown
             // with 0 points.
@@ -93,7 +93,7 @@ final class PlayersBoardListener implements Response.Listener {
                 dialog.pointsText.setText(String.format("%1$d %2$s", 0, dialog.session.getPointType()));
             }
 
-            JSONArray playersBoard = JsonParser.getArray(data, "players");
+            JSONArray playersBoard = JsonParser.getJSONArray(data, "players");
             for (int i = 0, size = playersBoard.length(); i < size; i++) {
                 JSONObject playerJSON = JsonParser.getObjectAt(playersBoard, i);
                 PlayerScore player = new PlayerScore();
@@ -140,13 +140,13 @@ final class PlayersBoardListener implements Response.Listener {
         int errorCode = JsonParser.getInt(jsonObject, "errorCode");
 
         if (status && errorCode == 0) {
-            JSONObject data = JsonParser.getObject(jsonObject, "data");
+            JSONObject data = JsonParser.getJSONObject(jsonObject, "data");
             // count decides in onLoadMore whether another page is asked for; cursor is sent with
             // that request, and a missing one becomes "".
             dialog.playerCount = JsonParser.getInt(data, "count");
             dialog.playersCursor = JsonParser.getString(data, "cursor", "");
 
-            JSONObject meRanking = JsonParser.getObject(data, "me");
+            JSONObject meRanking = JsonParser.getJSONObject(data, "me");
 
             // Only a non-empty "me" object fills the rank row; otherwise the session user is shown
             // with 0 points.
@@ -191,7 +191,7 @@ final class PlayersBoardListener implements Response.Listener {
                 dialog.pointsText.setText(String.format("%1$d %2$s", 0, dialog.session.getPointType()));
             }
 
-            JSONArray playersBoard = JsonParser.getArray(data, "players");
+            JSONArray playersBoard = JsonParser.getJSONArray(data, "players");
             for (int i = 0, size = playersBoard.length(); i < size; i++) {
                 JSONObject playerJSON = JsonParser.getObjectAt(playersBoard, i);
                 PlayerScore player = new PlayerScore();

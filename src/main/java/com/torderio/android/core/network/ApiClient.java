@@ -5,7 +5,9 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.Session;
 
 import org.json.JSONException;
@@ -96,4 +98,39 @@ public class ApiClient {
         request.setTag(tag);
         RequestQueueHolder.getInstance().add(request);
     }
+
+    public void getLeaderboards(String tag, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/leaderboards"), listener, errorListener);
+    }
+
+    /** One page of a board's players; period such as "month", order "desc" or "asc", cursor "" for the first page. */
+    public void getPlayersBoard(String tag, String leaderboardId, String period, String order, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/leaderboards/" + Uri.encode(leaderboardId) + "/players", "period", period, "order", order, "cursor", cursor), listener, errorListener);
+    }
+
+    /** One page of a board among the player and their friends; as getPlayersBoard. */
+    public void getFriendsBoard(String tag, String leaderboardId, String period, String order, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/leaderboards/" + Uri.encode(leaderboardId) + "/friends", "period", period, "order", order, "cursor", cursor), listener, errorListener);
+    }
+
+    public void trackScreen(String screen) {
+        post("", "/track/screen", json("screen", screen), trackListener, trackErrorListener);
+    }
+
+    public void trackEvent(String event) {
+        post("", "/track/event", json("event", event), trackListener, trackErrorListener);
+    }
+
+    private final Response.Listener<JSONObject> trackListener = new Response.Listener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject response) {
+            Logger.log(response.toString());
+        }
+    };
+    private final Response.ErrorListener trackErrorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Logger.log("Track request error: " + error);
+        }
+    };
 }

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
@@ -92,5 +94,20 @@ public class AppUtils {
     public static Bitmap toBitmap(String base64) {
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /** Draws a drawable at its intrinsic size into a new bitmap. */
+    public static Bitmap toBitmap(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** The player's TordeRio access token, for handing to the TordeRio app; throws when that app is not installed. */
+    public static String getAccessToken(Context context) throws PackageManager.NameNotFoundException {
+        context.getPackageManager().getPackageInfo(TORDERIO_PACKAGE, 0);
+        return Session.getInstance().init(context).getAccessToken();
     }
 }

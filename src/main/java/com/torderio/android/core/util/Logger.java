@@ -18,4 +18,8 @@ public class Logger {
     public static void logRequest(Context context, String message) {
         Log.i(TAG, context.getPackageName() + " request: " + message);
     }
+
+    public static void debug(Context context, String message) {
+        Log.d(TAG, context.getPackageName() + ": " + message);
+    }
 }

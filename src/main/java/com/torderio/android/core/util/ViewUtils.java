@@ -1,5 +1,6 @@
 package com.torderio.android.core.util;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -16,5 +17,9 @@ public class ViewUtils {
         int id = View.generateViewId();
         view.setId(id);
         return id;
+    }
+
+    public static void setBackground(View view, Drawable background) {
+        view.setBackground(background);
     }
 }
