@@ -1,13 +1,13 @@
 package com.torderio.android.chat;
 
-import com.torderio.android.core.utils.Logger;
-import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.util.Logger;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * Success callback for the chat history request; the whole response is always passed on to
- * access$4600.
+ * handleSendResponse.
  */
 final class ChatHistoryListener implements Response.Listener<JSONObject> {
     final ConversationFragment this$0;
@@ -19,12 +19,12 @@ final class ChatHistoryListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
         Logger.info(this.this$0.context, "get chat history success");
-        Logger.debug(this.this$0.context, response.toString());
+        Logger.log(this.this$0.context, response.toString());
         // The load-more progress row is hidden only while loadingMore is set. A first load leaves
         // it as it is.
         if (this.this$0.loadingMore) {
             this.this$0.loadMoreProgress.setVisibility(8);
         }
-        ConversationFragment.access$4600(this.this$0, response);
+        this.this$0.handleSendResponse(response, false);
     }
 }

@@ -3,16 +3,16 @@ package com.torderio.android.chat;
 import android.widget.Toast;
 
 import com.torderio.android.core.network.RequestQueueHolder;
-import com.torderio.android.core.utils.JsonParser;
-import com.torderio.android.core.utils.Logger;
-import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.util.JsonParser;
+import com.torderio.android.core.util.Logger;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Handles the chat info response. It replaces topic and myAliasId, sets the input hint, saves and
- * caches the topic, then calls access$1400 and access$1600 for it.
+ * caches the topic, then calls loadTopicUsers and loadMessages for it.
  */
 final class ChatInfoListener implements Response.Listener<JSONObject> {
     final ConversationFragment this$0;
@@ -24,7 +24,7 @@ final class ChatInfoListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
         Logger.info(this.this$0.context, "get chat info success");
-        Logger.debug(this.this$0.context, response.toString());
+        Logger.log(this.this$0.context, response.toString());
         try {
             boolean status = response.getBoolean("status");
             int errorCode = response.getInt("errorCode");
@@ -43,12 +43,12 @@ final class ChatInfoListener implements Response.Listener<JSONObject> {
             } else {
                 this.this$0.inputEditText.setHint(String.format(this.this$0.daoManager.getStringByKey("write_a_message", this.this$0.language), new Object[]{this.this$0.topic.getAliasName()}));
             }
-            ConversationFragment.access$1000(this.this$0);
-            this.this$0.imageLoader.loadImage(this.this$0.topic.getImage(), RequestQueueHolder.getImageLoader());
-            this.this$0.settings.setCurrentTopicId(this.this$0.topic.getTopicId());
+            this.this$0.topicReady = true;
+            this.this$0.imageLoader.setImageUrl(this.this$0.topic.getImage(), RequestQueueHolder.getImageLoader());
+            this.this$0.settings.setActiveTopicId(this.this$0.topic.getTopicId());
             this.this$0.conversationManager.addTopicToDB(this.this$0.topic);
-            ConversationFragment.access$1400(this.this$0, this.this$0.topic.getTopicId());
-            ConversationFragment.access$1600(this.this$0, this.this$0.loadOffset);
+            this.this$0.loadTopicUsers(this.this$0.topic.getTopicId());
+            this.this$0.loadMessages(this.this$0.loadOffset);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentTransaction;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.item.DateHeaderItem;
@@ -75,12 +75,12 @@ import com.torderio.android.chat.widget.ConversationScrollListener;
 import com.torderio.android.chat.widget.MessageListListener;
 import com.torderio.android.core.BaseFragment;
 import com.torderio.android.core.TordeRioSDK;
-import com.torderio.android.core.api.ChatApi;
+import com.torderio.android.core.network.ApiClient;
 import com.torderio.android.core.network.RequestQueueHolder;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.bolts.g;
-import com.torderio.android.core.event.EventBus;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.Capture;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DisplayUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -88,8 +88,8 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.Session;
 import com.torderio.android.core.util.StorageUtils;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,7 +151,7 @@ public class ConversationFragment extends BaseFragment
 
 	TopicEntity topic;
 
-	private ChatApi apiClient;
+	private ApiClient apiClient;
 	
 	private String pendingRequestId = "";
 	
@@ -224,8 +224,8 @@ public class ConversationFragment extends BaseFragment
 	Activity activity;
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		this.activity = activity;
 		EventBus.getDefault().register(this);
@@ -233,7 +233,7 @@ public class ConversationFragment extends BaseFragment
 	
 	public static ConversationFragment newInstance(Bundle args) {
 		ConversationFragment f = new ConversationFragment();
-		f.f(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -250,7 +250,7 @@ public class ConversationFragment extends BaseFragment
 		rootView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		menuCloseButton = new ImageView(context);
-		ViewUtils.assignId(menuCloseButton);
+		ViewUtils.generateId(menuCloseButton);
 		ViewUtils.setImage(menuCloseButton, daoManager, "btn_menu_close.png");
 		
 		RelativeLayout.LayoutParams menuCloseParams = new RelativeLayout.LayoutParams(headerFooterHeight, buttonHeight);
@@ -260,7 +260,7 @@ public class ConversationFragment extends BaseFragment
 		menuCloseButton.setOnClickListener(this);
 		
 		infoButton = new ImageView(context);
-		ViewUtils.assignId(infoButton);
+		ViewUtils.generateId(infoButton);
 		ViewUtils.setImage(infoButton, daoManager, "btn_menu_info.png");
 		
 		RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(headerFooterHeight, buttonHeight);
@@ -271,7 +271,7 @@ public class ConversationFragment extends BaseFragment
 		infoButton.setOnClickListener(this);
 		
 		headerDivider = new View(context);
-		ViewUtils.assignId(headerDivider);
+		ViewUtils.generateId(headerDivider);
 		headerDivider.setBackgroundColor(Color.parseColor(DIVIDER_COLOR));
 		RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
@@ -300,7 +300,7 @@ public class ConversationFragment extends BaseFragment
 		
 		// controls container
 		LinearLayout controlsContainer = new LinearLayout(context);
-		ViewUtils.assignId(controlsContainer);
+		ViewUtils.generateId(controlsContainer);
 		controlsContainer.setBackgroundColor(Color.WHITE);
 		controlsContainer.setOrientation(LinearLayout.HORIZONTAL);
 		RelativeLayout.LayoutParams controlsContainerParams = new RelativeLayout.LayoutParams(
@@ -315,7 +315,7 @@ public class ConversationFragment extends BaseFragment
 				0,
 				buttonHeight,
 				1));
-		AppUtils.setBackgroundDrawable(keyboardButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(keyboardButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		ImageView keyboardIcon = new ImageView(context);
 		ViewUtils.setImage(keyboardIcon, daoManager, "ic_chat_keyboard.png");
 		RelativeLayout.LayoutParams keyboardIconParams = new RelativeLayout.LayoutParams(
@@ -332,7 +332,7 @@ public class ConversationFragment extends BaseFragment
 				0,
 				buttonHeight,
 				1));
-		AppUtils.setBackgroundDrawable(stickerButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(stickerButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		ImageView stickerIcon = new ImageView(context);
 		ViewUtils.setImage(stickerIcon, daoManager, "com_torderio_ic_sticker.png");
 		RelativeLayout.LayoutParams stickerIconParams = new RelativeLayout.LayoutParams(
@@ -349,7 +349,7 @@ public class ConversationFragment extends BaseFragment
 				0,
 				buttonHeight,
 				1));
-		AppUtils.setBackgroundDrawable(photoButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(photoButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		ImageView gallaryIcon = new ImageView(context);
 		ViewUtils.setImage(gallaryIcon, daoManager, "com_torderio_ic_photo.png");
 		RelativeLayout.LayoutParams gallaryIconParams = new RelativeLayout.LayoutParams(
@@ -366,7 +366,7 @@ public class ConversationFragment extends BaseFragment
 				0,
 				buttonHeight,
 				1));
-		AppUtils.setBackgroundDrawable(cameraButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(cameraButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		ImageView cameraIcon = new ImageView(context);
 		ViewUtils.setImage(cameraIcon, daoManager, "com_torderio_ic_camera.png");
 		RelativeLayout.LayoutParams cameraIconParams = new RelativeLayout.LayoutParams(
@@ -383,7 +383,7 @@ public class ConversationFragment extends BaseFragment
 				0,
 				buttonHeight,
 				1));
-		AppUtils.setBackgroundDrawable(voiceButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(voiceButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		ImageView voiceIcon = new ImageView(context);
 		ViewUtils.setImage(voiceIcon, daoManager, "com_torderio_ic_voice.png");
 		RelativeLayout.LayoutParams voiceIconParams = new RelativeLayout.LayoutParams(
@@ -405,7 +405,7 @@ public class ConversationFragment extends BaseFragment
 		
 		// editor container
 		LinearLayout editorContainer = new LinearLayout(context);
-		ViewUtils.assignId(editorContainer);
+		ViewUtils.generateId(editorContainer);
 		editorContainer.setBackgroundColor(Color.WHITE);
 		editorContainer.setOrientation(LinearLayout.HORIZONTAL);
 		RelativeLayout.LayoutParams editorContainerParams = new RelativeLayout.LayoutParams(
@@ -419,7 +419,7 @@ public class ConversationFragment extends BaseFragment
 		textColorContainer.setLayoutParams(new LinearLayout.LayoutParams(
 				headerFooterHeight,
 				buttonHeight));
-		AppUtils.setBackgroundDrawable(textColorContainer, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(textColorContainer, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		textColorButton = new ImageView(context);
 		ViewUtils.setImage(textColorButton, daoManager, "com_torderio_ic_chat_text_black.png");
 		RelativeLayout.LayoutParams textColorParams = new RelativeLayout.LayoutParams(
@@ -451,7 +451,7 @@ public class ConversationFragment extends BaseFragment
 				headerFooterHeight,
 				buttonHeight));
 		AppUtils.setupButton(sendLikeButton);
-		AppUtils.setBackgroundDrawable(sendLikeButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
+		ViewUtils.setBackground(sendLikeButton, AppUtils.createPressedBackground(Color.parseColor("#88C4EEFD")));
 		sendLikeIcon = new ImageView(context);
 		ViewUtils.setImage(sendLikeIcon, daoManager, "ic_chat_like.png");
 		RelativeLayout.LayoutParams likeIconParams = new RelativeLayout.LayoutParams(
@@ -469,7 +469,7 @@ public class ConversationFragment extends BaseFragment
 		editorContainer.addView(sendLikeButton);
 		
 		View editorDivider = new View(context);
-		ViewUtils.assignId(editorDivider);
+		ViewUtils.generateId(editorDivider);
 		editorDivider.setBackgroundColor(Color.parseColor(DIVIDER_COLOR));
 		RelativeLayout.LayoutParams editorDividerParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
@@ -499,11 +499,11 @@ public class ConversationFragment extends BaseFragment
 		loadMoreContainer.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		loadMoreProgress = new ProgressBar(context);
 		RelativeLayout.LayoutParams loadMoreProgressParams = new RelativeLayout.LayoutParams(
-				AppUtils.dpToPx(context, 14),
-				AppUtils.dpToPx(context, 14));
+				DisplayUtils.dpToPx(context, 14),
+				DisplayUtils.dpToPx(context, 14));
 		loadMoreProgressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		loadMoreProgressParams.topMargin = AppUtils.dpToPx(context, 2);
-		loadMoreProgressParams.bottomMargin = AppUtils.dpToPx(context, 2);
+		loadMoreProgressParams.topMargin = DisplayUtils.dpToPx(context, 2);
+		loadMoreProgressParams.bottomMargin = DisplayUtils.dpToPx(context, 2);
 		loadMoreProgress.setLayoutParams(loadMoreProgressParams);
 		loadMoreProgress.setVisibility(View.GONE);
 		loadMoreContainer.addView(loadMoreProgress);
@@ -559,22 +559,22 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		Bundle arguments = j();
+		Bundle arguments = getArguments();
 		topicId = arguments.getString("topicId");
 		if (!TextUtils.isEmpty(topicId)) {
 			loadTopic(topicId);
 		} else {
 			// get chat id from user or alias id
-			userId = j().getString("userId");
+			userId = getArguments().getString("userId");
 			if (userId == null) {
-				Logger.debug(context, "Alias chat");
-				userId = j().getString("aliasId");
+				Logger.log(context, "Alias chat");
+				userId = getArguments().getString("aliasId");
 				apiClient.getAliasChat(TAG, userId, topicInfoListener, topicInfoErrorListener);
 			} else {
-				Logger.debug(context, "user chat");
+				Logger.log(context, "user chat");
 				apiClient.getUserChat(TAG, userId, topicInfoListener, topicInfoErrorListener);
 			}
 		}
@@ -583,8 +583,8 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		inputMode = AppUtils.getSoftInputMode(context);
 		daoManager = DaoManager.getInstance(context);
@@ -595,7 +595,7 @@ public class ConversationFragment extends BaseFragment
 				subscribedTopics.add(topic.topicName);
 			}
 		}
-		apiClient = ChatApi.getInstance().init(context);
+		apiClient = ApiClient.getInstance().init(context);
 		adapter = new ChatListAdapter(context, items);
 		conversationManager = ConversationManager.getInstance(context);
 		settings = Session.getInstance().init(context);
@@ -614,12 +614,12 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	@Override
-	public final void v() {
-		super.v();
+	public final void onResume() {
+		super.onResume();
 		
 		if (!TextUtils.isEmpty(topicId)) {
 			settings.setActiveTopicId(topicId);
-			if (AppUtils.isPackageInstalled(context, "com.appota.torderio")) {
+			if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
 				Intent intent = new Intent("com.torderio.android.currentActiveTopic");
 				intent.putExtra("topicId", topicId);
 				context.sendBroadcast(intent);
@@ -639,11 +639,11 @@ public class ConversationFragment extends BaseFragment
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onPause() {
+		super.onPause();
 		
 		settings.setActiveTopicId("");
-		if (AppUtils.isPackageInstalled(context, "com.appota.torderio")) {
+		if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
 			Intent intent = new Intent("com.torderio.android.currentActiveTopic");
 			intent.putExtra("topicId", "");
 			context.sendBroadcast(intent);
@@ -651,8 +651,8 @@ public class ConversationFragment extends BaseFragment
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 		
 		context.unregisterReceiver(messageReceiver);
 		EventBus.getDefault().unregister(this);
@@ -660,32 +660,32 @@ public class ConversationFragment extends BaseFragment
 	
 	@Override
 	public void onClick(View view) {
-		FragmentTransaction transaction = m().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		
-		Fragment fragment = m().a("sticker");
+		Fragment fragment = getFragmentManager().findFragmentByTag("sticker");
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 		
-		fragment = m().a("photoPickerFragment");
+		fragment = getFragmentManager().findFragmentByTag("photoPickerFragment");
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 		
-		fragment = m().a("camera");
+		fragment = getFragmentManager().findFragmentByTag("camera");
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 		
 		if (view == menuCloseButton) {
-			transaction.h();
-			b();
+			transaction.commit();
+			dismiss();
 		} else if (view == infoButton) {
-			transaction.h();
+			transaction.commit();
 			if (!TextUtils.isEmpty(topicId)) {
 				// topic chat
 				if (topic.getType().equals("clan")) {
-					if (AppUtils.isPackageInstalled(context, "com.appota.torderio")) {
+					if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
 						String formattedUrl = String.format(
 								"torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
 								topic.getTopicId(),
@@ -694,13 +694,13 @@ public class ConversationFragment extends BaseFragment
 								myUserId);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(formattedUrl));
-						a(intent);
+						startActivity(intent);
 					} else {
 						AppUtils.openStore(context);
 					}
 				} else {
-					Logger.debug("is topic, not type clan, type = " + topic.getType());
-					if (AppUtils.isPackageInstalled(context, "com.appota.torderio")) {
+					Logger.log("is topic, not type clan, type = " + topic.getType());
+					if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
 						String formattedUrl = "";
 						if (partnerUser != null) {
 							if (partnerUser.getAliasId() != null) {
@@ -719,19 +719,19 @@ public class ConversationFragment extends BaseFragment
 										myUserId);
 							}
 						}
-						Logger.debug(formattedUrl);
+						Logger.log(formattedUrl);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(formattedUrl));
-						a(intent);
+						startActivity(intent);
 					} else {
 						AppUtils.openStore(context);
 					}
 				}
 			} else {
 				// chat opened by user or alias id
-				if (AppUtils.isPackageInstalled(context, "com.appota.torderio")) {
+				if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
 					String formattedUrl;
-					if (userId.equals(j().getString("userId"))) {
+					if (userId.equals(getArguments().getString("userId"))) {
 						formattedUrl = String.format(
 								"torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
 								partnerUser.getUserId(),
@@ -746,29 +746,29 @@ public class ConversationFragment extends BaseFragment
 								userSession.getAccessToken(),
 								myUserId);
 					}
-					Logger.debug(formattedUrl);
+					Logger.log(formattedUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(formattedUrl));
-					a(intent);
+					startActivity(intent);
 				} else {
 					AppUtils.openStore(context);
 				}
 			}
 		} else if (view == keyboardButton) {
-			transaction.h();
+			transaction.commit();
 			showKeyboard();
 		} else if (view == stickerButton) {
-			StickerPickerFragment.newInstance((View) null).a(transaction, "sticker");
+			StickerPickerFragment.newInstance((View) null).show(transaction, "sticker");
 		} else if (view == textColorContainer) {
 			PopupMenuWindow popupMenuWindow = new PopupMenuWindow(context);
 			popupMenuWindow.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
 		} else if (view == photoButton) {
 			PhotoPickerFragment photoPickerFragment = new PhotoPickerFragment();
-			photoPickerFragment.a(transaction, "photoPickerFragment");
+			photoPickerFragment.show(transaction, "photoPickerFragment");
 		} else if (view == cameraButton) {
-			CameraFragment.newInstance(settings.getCameraSetting()).a(transaction, "camera");
+			CameraFragment.newInstance(settings.getCameraSetting()).show(transaction, "camera");
 		} else if (view == sendLikeButton) {
-			transaction.h();
+			transaction.commit();
 			if (!topicReady) {
 				return;
 			}
@@ -930,15 +930,15 @@ public class ConversationFragment extends BaseFragment
 			adapter.notifyDataSetChanged();
 			
 			if (message.getLocalPath() != null && !TextUtils.isEmpty(message.getLocalPath())) {
-				uploadImageTask(message.getLocalPath(), "image", settings.getToken(), topic.getTopicId()).a(new Continuation<String, Object>() {
+				uploadImageTask(message.getLocalPath(), "image", settings.getAccessToken(), topic.getTopicId()).continueWith(new Continuation<String, Object>() {
 
 					@Override
 					public Object then(Task<String> task) throws Exception {
-						handleImageUploadResponse(task.d(), message);
+						handleImageUploadResponse(task.getResult(), message);
 						return null;
 					}
 					
-				}, Task.b);
+				}, Task.UI_THREAD_EXECUTOR);
 			} else if (message.getUrl() != null && !TextUtils.isEmpty(message.getUrl())) {
 				resendImage(message);
 			}
@@ -963,7 +963,7 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
-		Task.a(new Callable<Object>() {
+		Task.callInBackground(new Callable<Object>() {
 
 			@Override
 			public Object call() throws Exception {
@@ -976,7 +976,7 @@ public class ConversationFragment extends BaseFragment
 				
 				return null;
 			}
-		}).a(new Continuation<Object, Object>() {
+		}).continueWith(new Continuation<Object, Object>() {
 
 			@Override
 			public Object then(Task<Object> task) throws Exception {
@@ -985,10 +985,10 @@ public class ConversationFragment extends BaseFragment
 				return null;
 			}
 			
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
-	private void hideStatusDelayed() {
+	void hideStatusDelayed() {
 		Handler handler = new Handler();
 		HideStatusRunnable runnable = new HideStatusRunnable(this);
 		handler.removeCallbacks(runnable);
@@ -1039,6 +1039,7 @@ public class ConversationFragment extends BaseFragment
 	
 	private static String buildVoiceFilePath(String packageName) {
 		File voiceDir = new File(String.format(StorageUtils.AUDIO_PATH, packageName));
+		voiceDir.mkdirs();
 		return new StringBuilder(voiceDir.getAbsolutePath())
 			.append(File.separator)
 			.append(AppUtils.generateFileName())
@@ -1052,7 +1053,7 @@ public class ConversationFragment extends BaseFragment
 
 		@Override
 		public void onError(MediaRecorder mr, int what, int extra) {
-			Logger.debug(context, "Error: " + what + ", " + extra);
+			Logger.log(context, "Error: " + what + ", " + extra);
 			stopRecording();
 		}
 	};
@@ -1083,11 +1084,11 @@ public class ConversationFragment extends BaseFragment
 		return subscription;
 	}
 
-	private void handleIncomingMessage(JSONObject json) {
+	void handleIncomingMessage(JSONObject json) {
 		try {
 			String type = json.getString("type");
 			JSONObject from = json.getJSONObject("from");
-			json.getString("messageId");
+			String messageId = json.getString("messageId");
 			String senderId;
 			boolean fromAlias;
 			if (from.has("aliasId")) {
@@ -1115,7 +1116,7 @@ public class ConversationFragment extends BaseFragment
 				TextUtils.equals(senderId, myUserId);
 			}
 			
-			addIncomingMessage(type, json, senderId, senderName, showAvatar);
+			addIncomingMessage(type, json, messageId, senderId, senderName, showAvatar);
 			if (!TextUtils.isEmpty(inputEditText.getText().toString())) {
 				return;
 			}
@@ -1142,7 +1143,7 @@ public class ConversationFragment extends BaseFragment
 		}
 	}
 
-	final void addIncomingMessage(String type, JSONObject json, String senderId, String senderName, boolean showAvatar)
+	final void addIncomingMessage(String type, JSONObject json, String messageId, String senderId, String senderName, boolean showAvatar)
 			throws JSONException {
 		if (TextUtils.equals(type, "text")) {
 			TextMessage message = new TextMessage();
@@ -1152,6 +1153,7 @@ public class ConversationFragment extends BaseFragment
 			} else {
 				message.setTextColor("000000");
 			}
+			message.setMessageId(messageId);
 			message.setFromUserId(senderId);
 			message.setFromUserName(senderName);
 			message.setType("text");
@@ -1163,6 +1165,7 @@ public class ConversationFragment extends BaseFragment
 		}
 		if (TextUtils.equals(type, "sticky")) {
 			StickerMessage message = new StickerMessage();
+			message.setMessageId(messageId);
 			message.setFromUserId(senderId);
 			message.setFromUserName(senderName);
 			message.setStickerId(json.getString("emojiId"));
@@ -1175,6 +1178,7 @@ public class ConversationFragment extends BaseFragment
 		}
 		if (TextUtils.equals(type, "image")) {
 			ImageMessage message = new ImageMessage();
+			message.setMessageId(messageId);
 			message.setFromUserId(senderId);
 			message.setFromUserName(senderName);
 			message.setAttachmentId(json.getString("attachmentId"));
@@ -1190,6 +1194,7 @@ public class ConversationFragment extends BaseFragment
 		}
 		if (TextUtils.equals(type, "voice")) {
 			VoiceMessage message = new VoiceMessage();
+			message.setMessageId(messageId);
 			message.setFromUserId(senderId);
 			message.setFromUserName(senderName);
 			message.setAttachmentId(json.getString("attachmentId"));
@@ -1215,12 +1220,12 @@ public class ConversationFragment extends BaseFragment
 	}
 
 	private void sendItem(final ChatItem item, boolean outgoing) {
-		Task.a(new Callable<Boolean>() {
+		Task.callInBackground(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return isDuplicate(item);
 			}
-		}).a(new AddItemContinuation(this, item, outgoing), Task.b);
+		}).continueWith(new MessageAddContinuation(this, item, outgoing), Task.UI_THREAD_EXECUTOR);
 	}
 	
 	private Response.Listener<JSONObject> topicInfoListener = new ChatInfoListener(this);
@@ -1259,19 +1264,19 @@ public class ConversationFragment extends BaseFragment
 		}
 	}
 
-	private void fetchLatest(String lastMessageId) {
-		Task.a(new FetchMessagesCallable(this, lastMessageId)).a(new FetchLatestContinuation(this), Task.b);
+	void fetchLatest(String lastMessageId) {
+		Task.callInBackground(new FetchMessagesCallable(this, lastMessageId)).continueWith(new FetchLatestContinuation(this), Task.UI_THREAD_EXECUTOR);
 	}
 
-	private void handleBroadcast(Bundle intentParams) {
+	void handleBroadcast(Bundle intentParams) {
 		String pathPub = intentParams.getString("arg1");
-		Task.a(new BroadcastCallable(this, pathPub)).a(new BroadcastContinuation(this), Task.b);
+		Task.callInBackground(new BroadcastCallable(this, pathPub)).continueWith(new BroadcastContinuation(this), Task.UI_THREAD_EXECUTOR);
 	}
 	
 	private boolean fillSender(Message message) {
 		if (myAliasId == null) {
 			message.setFromUserId(settings.getUserId());
-			message.setFromUserName(settings.getUserName());
+			message.setFromUserName(settings.getFullName());
 			return false;
 		}
 		message.setFromAliasId(topic.getAliasId());
@@ -1325,12 +1330,12 @@ public class ConversationFragment extends BaseFragment
 			if (topicUser.getAliasId() != null) {
 				if (!topicUser.getAliasId().equals(topic.getAliasId())) {
 					partnerUser = topicUser;
-					Logger.debug("Friend: " + partnerUser.getDisplayName());
+					Logger.log("Friend: " + partnerUser.getDisplayName());
 				}
 			} else {
 				if (!topicUser.getUserId().equals(settings.getUserId())) {
 					partnerUser = topicUser;
-					Logger.debug("Friend: " + partnerUser.getDisplayName());
+					Logger.log("Friend: " + partnerUser.getDisplayName());
 				}
 			}
 		}
@@ -1346,39 +1351,39 @@ public class ConversationFragment extends BaseFragment
 	
 	TextView headerTitle;
 
-	private void loadMessages(int offset) {
-		Task.a(new ChatHistoryCallable(this, offset)).a(new Continuation<List<Message>, Object>() {
+	void loadMessages(int offset) {
+		Task.callInBackground(new ChatHistoryCallable(this, offset)).continueWith(new Continuation<List<Message>, Object>() {
 			@Override
 			public Object then(Task<List<Message>> task) throws Exception {
-				List<Message> msgs = task.d();
+				List<Message> msgs = task.getResult();
 				if (msgs.size() > 0) {
-					Logger.debug(context, "load more from db");
+					Logger.log(context, "load more from db");
 					dbMessageCount = msgs.size();
 					addMessages(msgs, false);
 					
 					beforeMessageId = getOldestMessageId(msgs);
 					if (msgs.size() < 10) {
-						Logger.debug("message from db < 10. beforeMessageId = " + beforeMessageId);
+						Logger.log("message from db < 10. beforeMessageId = " + beforeMessageId);
 						requestMessages(beforeMessageId, "");
 					}
 					afterMessageId = conversationManager.getAfterMessageId(topic.getTopicId());
 					if (!TextUtils.isEmpty(afterMessageId)) {
-						Logger.debug("afterMessageId = " + afterMessageId);
+						Logger.log("afterMessageId = " + afterMessageId);
 						requestMessages("", afterMessageId);
 					}
 				} else {
 					if (loadingMore) {
-						Logger.debug(context, "load more from network");
+						Logger.log(context, "load more from network");
 						requestMessages(beforeMessageId, "");
 					} else {
-						Logger.debug(context, "load from network");
+						Logger.log(context, "load from network");
 						requestMessages("", "");
 					}
 				}
 				return null;
 			}
 			
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private String getOldestMessageId(List<Message> messages) {
@@ -1413,10 +1418,10 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	private Response.Listener<JSONObject> createRequestListener() {
-		return new RequestListener(this);
+		return new ChatHistoryListener(this);
 	}
 
-	private void handleSendResponse(JSONObject response, boolean subscribed) {
+	void handleSendResponse(JSONObject response, boolean subscribed) {
 		loadingProgress.setVisibility(View.GONE);
 		inputEditText.setEnabled(true);
 		try {
@@ -1464,7 +1469,7 @@ public class ConversationFragment extends BaseFragment
 		int messageCount = pendingMessages.size();
 		if (subscribed) {
 			insertPosition = dbMessageCount;
-			Logger.debug(context, "Add: " + insertPosition);
+			Logger.log(context, "Add: " + insertPosition);
 		}
 		for (int i = 0; i < messageCount; i++) {
 			Message message = pendingMessages.get(i);
@@ -1631,7 +1636,7 @@ public class ConversationFragment extends BaseFragment
 		}
 	}
 	
-	private void showSeenMessage(String userId) {
+	void showSeenMessage(String userId) {
 		if (seenMessageItem != null) {
 			items.remove(seenMessageItem);
 		}
@@ -1644,7 +1649,7 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	private void loadTopic(final String topicId) {
-		Logger.debug("get topic info");
+		Logger.log("get topic info");
 		topic = conversationManager.getTopicById(topicId);
 		if (topic == null) {
 			apiClient.getChat(TAG, topicId, createTopicInfoListener(), createErrorListener());
@@ -1657,12 +1662,12 @@ public class ConversationFragment extends BaseFragment
 				inputEditText.setHint(String.format(daoManager.getStringByKey("write_a_message", language), topic.getAliasName()));
 			}
 			settings.setActiveTopicId(topicId);
-			imageLoader.load(topic.getImage(), RequestQueueHolder.getInstance());
+			imageLoader.setImageUrl(topic.getImage(), RequestQueueHolder.getImageLoader());
 			loadTopicUsers(topicId);
 		}
 	}
 	
-	private void loadTopicUsers(final String topicId) {
+	void loadTopicUsers(final String topicId) {
 		topicUsers = conversationManager.getTopicUserList(topicId);
 		if (topicUsers.size() == 0) {
 			apiClient.getChatUsers(TAG,
@@ -1763,7 +1768,7 @@ public class ConversationFragment extends BaseFragment
 		VoiceMessageItem item = new VoiceMessageItem(activity, message, ColorUtil.fromHex("1d67f1"), showAvatar, true);
 		sendItem(item, true);
 
-		uploadVoiceTask().a(new VoiceSendContinuation(this, message), Task.b);
+		uploadVoiceTask().continueWith(new VoiceSendContinuation(this, message), Task.UI_THREAD_EXECUTOR);
 	}
 	
 	@SuppressLint("Wakelock")
@@ -1802,7 +1807,7 @@ public class ConversationFragment extends BaseFragment
 		}
 	}
 	
-	private void handleVoiceUploadResponse(String responseText, VoiceMessage message) {
+	void handleVoiceUploadResponse(String responseText, VoiceMessage message) {
 		if (responseText == null || TextUtils.isEmpty(responseText)) {
 			conversationManager.updateMessage(message.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
@@ -1839,7 +1844,7 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	private Task<String> uploadVoiceTask() {
-		return Task.a(new VoiceUploadCallable(this));
+		return Task.callInBackground(new VoiceUploadCallable(this));
 	}
 
 	private void loadImageFromUri(long id) {
@@ -1850,16 +1855,16 @@ public class ConversationFragment extends BaseFragment
 
 	// read bounds, add the item, decode, upload and then publish the image
 	private Task<Void> sendImageTask(ContentResolver contentResolver, Uri imageUri) {
-		g<ImageMessage> imageMessageSource = new g<ImageMessage>();
+		Capture<ImageMessage> imageMessageSource = new Capture<ImageMessage>();
 		return loadOptionsTask(contentResolver, imageUri)
-				.a(new ImageOptionsContinuation(this, imageMessageSource), Task.b)
-				.b(new ImageLoadContinuation(this, contentResolver, imageUri))
-				.a(new ImageLocalPathContinuation(this, imageMessageSource, imageUri), Task.b)
-				.b(new ImageUploadContinuation(this, imageUri))
-				.a(new ImageSendContinuation(this, imageMessageSource), Task.b);
+				.continueWith(new ImageOptionsContinuation(this, imageMessageSource), Task.UI_THREAD_EXECUTOR)
+				.onSuccessTask(new ImageLoadContinuation(this, contentResolver, imageUri))
+				.continueWith(new ImageLocalPathContinuation(this, imageMessageSource, imageUri), Task.UI_THREAD_EXECUTOR)
+				.onSuccessTask(new ImageUploadContinuation(this, imageUri))
+				.continueWith(new ImageSendContinuation(this, imageMessageSource), Task.UI_THREAD_EXECUTOR);
 	}
 
-	private ImageMessage createImageMessage(BitmapFactory.Options options) {
+	ImageMessage createImageMessage(BitmapFactory.Options options) {
 		ImageMessage imageMessage = new ImageMessage();
 		fillSender((Message) imageMessage);
 		imageMessage.setType("image");
@@ -1886,18 +1891,18 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	private Task<BitmapFactory.Options> loadOptionsTask(ContentResolver contentResolver, Uri data) {
-		return Task.a(new ImageOptionsCallable(this, contentResolver, data));
+		return Task.callInBackground(new BitmapOptionsCallable(this, contentResolver, data));
 	}
 	
-	private Task<Bitmap> loadBitmapTask(ContentResolver contentResolver, Uri data) {
-		return Task.a(new ImageLoadCallable(this, contentResolver, data));
+	Task<Bitmap> loadBitmapTask(ContentResolver contentResolver, Uri data) {
+		return Task.callInBackground(new BitmapDecodeCallable(this, contentResolver, data));
 	}
 	
-	private Task<String> uploadImageTask(String path, String topic, String userId, String topicId) {
-		return Task.a(new FileUploadCallable(this, path, topic, userId, topicId));
+	Task<String> uploadImageTask(String path, String topic, String userId, String topicId) {
+		return Task.callInBackground(new FileUploadCallable(this, path, topic, userId, topicId));
 	}
 	
-	private void handleImageUploadResponse(String responseText, ImageMessage imageMessage) {
+	void handleImageUploadResponse(String responseText, ImageMessage imageMessage) {
 		if (responseText == null || TextUtils.isEmpty(responseText)) {
 			conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
@@ -1997,19 +2002,19 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	private void removePickerFragments(FragmentTransaction transaction) {
-		Fragment fragment = m().a("sticker");
+		Fragment fragment = getFragmentManager().findFragmentByTag("sticker");
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 		
-		fragment = m().a("photoPickerFragment");
+		fragment = getFragmentManager().findFragmentByTag("photoPickerFragment");
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 		
-		fragment = m().a("camera");
+		fragment = getFragmentManager().findFragmentByTag("camera");
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 	}
 }

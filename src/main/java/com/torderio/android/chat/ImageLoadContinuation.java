@@ -4,11 +4,11 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
- * Ignores the previous task's result and chains the Task<Bitmap> that access$5100 returns for the
+ * Ignores the previous task's result and chains the Task<Bitmap> that loadBitmapTask returns for the
  * stored resolver and uri.
  */
 final class ImageLoadContinuation implements Continuation {
@@ -24,6 +24,6 @@ final class ImageLoadContinuation implements Continuation {
 
     @Override
     public Task<Bitmap> then(Task task) throws Exception {
-        return ConversationFragment.access$5100(this.fragment, this.resolver, this.uri);
+        return this.fragment.loadBitmapTask(this.resolver, this.uri);
     }
 }

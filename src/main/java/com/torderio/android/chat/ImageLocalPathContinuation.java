@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.torderio.android.chat.model.ImageMessage;
-import com.torderio.android.core.bolts.Capture;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.utils.AppUtils;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
+import com.torderio.android.core.util.AppUtils;
 
 /**
  * Fills the captured ImageMessage with the decoded bitmap and the real file path. It then saves

@@ -1,13 +1,13 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.chat.model.ImageMessage;
-import com.torderio.android.core.bolts.Capture;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Reads the captured ImageMessage only when the upload finishes. Changes made to the capture
- * earlier in the chain are therefore included in the call to access$1700.
+ * earlier in the chain are therefore included in the call to handleImageUploadResponse.
  */
 final class ImageSendContinuation implements Continuation<String, Void> {
     private final Capture imageCapture;
@@ -20,7 +20,7 @@ final class ImageSendContinuation implements Continuation<String, Void> {
 
     @Override
     public Void then(Task<String> task) throws Exception {
-        ConversationFragment.access$1700(this.fragment, task.getResult(), (ImageMessage) this.imageCapture.get());
+        this.fragment.handleImageUploadResponse(task.getResult(), (ImageMessage) this.imageCapture.get());
         return null;
     }
 }

@@ -2,13 +2,13 @@ package com.torderio.android.chat;
 
 import android.net.Uri;
 
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.utils.AppUtils;
+import bolts.Continuation;
+import bolts.Task;
+import com.torderio.android.core.util.AppUtils;
 
 /**
  * Ignores the previous task's result. When it runs, it resolves the uri to a real path, reads the
- * token and topic id, and chains access$5200.
+ * token and topic id, and chains uploadImageTask.
  */
 final class ImageUploadContinuation implements Continuation {
     private final Uri imageUri;
@@ -21,6 +21,6 @@ final class ImageUploadContinuation implements Continuation {
 
     @Override
     public Task<String> then(Task task) throws Exception {
-        return ConversationFragment.access$5200(this.fragment, AppUtils.getRealPath(this.fragment.context, this.imageUri), "image", this.fragment.settings.getAccessToken(), this.fragment.topic.getTopicId());
+        return this.fragment.uploadImageTask(AppUtils.getRealPath(this.fragment.context, this.imageUri), "image", this.fragment.settings.getAccessToken(), this.fragment.topic.getTopicId());
     }
 }

@@ -2,9 +2,9 @@ package com.torderio.android.chat;
 
 import android.util.Log;
 
-import com.torderio.android.chat.items.ChatItem;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import com.torderio.android.chat.item.ChatItem;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Adds a chat item to the list only when it is not already shown. The DB write happens only for a

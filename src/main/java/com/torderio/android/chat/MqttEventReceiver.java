@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torderio.android.chat.items.NoticeItem;
+import com.torderio.android.chat.item.NoticeItem;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.util.ColorUtil;
-import com.torderio.android.core.event.EventBus;
-import com.torderio.android.core.utils.Logger;
+import de.greenrobot.event.EventBus;
+import com.torderio.android.core.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 if (this.this$0.headerContainer != null) {
                     this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("connecting", this.this$0.language));
                     this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("f59105"));
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("f59105"));
                     return;
                 }
                 return;
@@ -46,10 +46,10 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 if (this.this$0.headerContainer != null) {
                     this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("chat_connected", this.this$0.language));
                     this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("009900"));
-                    // This branch and the connection-lost branch also call access$2200. The
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("009900"));
+                    // This branch and the connection-lost branch also call hideStatusDelayed. The
                     // connecting and no-internet branches do not.
-                    ConversationFragment.access$2200(this.this$0);
+                    this.this$0.hideStatusDelayed();
                     return;
                 }
                 return;
@@ -57,8 +57,8 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 if (this.this$0.headerContainer != null) {
                     this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("connection_lost", this.this$0.language));
                     this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("d81e3d"));
-                    ConversationFragment.access$2200(this.this$0);
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("d81e3d"));
+                    this.this$0.hideStatusDelayed();
                     return;
                 }
                 return;
@@ -90,15 +90,15 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                                 msg.setMessageId(data.getString("messageId"));
                             }
                             // Notices are passed on without comparing topicId, so a notice for
-                            // another topic also reaches access$2400.
+                            // another topic also reaches the message list.
                             NoticeItem notice = new NoticeItem(context, msg);
-                            ConversationFragment.access$2400(this.this$0, notice);
+                            this.this$0.messageListView.addItem(notice);
                             return;
                         } else if (type.equalsIgnoreCase("read")) {
                             // Read receipt for our last message from someone other than ourselves
                             if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
                                 String readId = data.getString("read_messageId");
-                                Logger.debug(context, "read=" + readId + ", last=" + this.this$0.afterMessageId);
+                                Logger.log(context, "read=" + readId + ", last=" + this.this$0.afterMessageId);
                                 // Only a receipt for afterMessageId counts. Receipts for other
                                 // message ids are ignored.
                                 if (TextUtils.equals(readId, this.this$0.afterMessageId)) {
@@ -111,7 +111,7 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                                         String aliasId = from.has("aliasId") ? from.getString("aliasId") : from.getString("userId");
                                         name = from.getString("fullname");
                                         if (!TextUtils.equals(aliasId, this.this$0.topic.getAliasId())) {
-                                            ConversationFragment.access$2700(this.this$0, name);
+                                            this.this$0.showSeenMessage(name);
                                             return;
                                         }
                                         return;
@@ -120,7 +120,7 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                                     String userId = from.has("aliasId") ? from.getString("aliasId") : from.getString("userId");
                                     name = from.getString("fullname");
                                     if (!TextUtils.equals(userId, this.this$0.myUserId)) {
-                                        ConversationFragment.access$2700(this.this$0, name);
+                                        this.this$0.showSeenMessage(name);
                                         return;
                                     }
                                     return;
@@ -129,7 +129,7 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                             }
                             return;
                         } else if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
-                            ConversationFragment.access$2800(this.this$0, data);
+                            this.this$0.handleIncomingMessage(data);
                             return;
                         } else {
                             return;
@@ -141,20 +141,20 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 }
                 return;
             case 14:
-                // arg1 is logged and forwarded to access$2900. Unlike the incoming-message branch,
+                // arg1 is logged and forwarded to fetchLatest. Unlike the incoming-message branch,
                 // there is no topicReady check.
                 topic = args.getString("arg1");
-                Logger.debug(context, "MQTT message sent " + topic);
-                ConversationFragment.access$2900(this.this$0, topic);
+                Logger.log(context, "MQTT message sent " + topic);
+                this.this$0.fetchLatest(topic);
                 return;
             case 18:
-                ConversationFragment.access$3000(this.this$0, args);
+                this.this$0.handleBroadcast(args);
                 return;
             case 20:
                 if (this.this$0.headerContainer != null) {
                     this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("no_internet_connection", this.this$0.language));
                     this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.parseHex("d81e3d"));
+                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("d81e3d"));
                     return;
                 }
                 return;
@@ -163,12 +163,12 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 // open topic has any effect.
                 String messageID = args.getString("arg1");
                 topic = args.getString("arg2");
-                Logger.debug(context, "MQTT unsubscribe " + messageID + ", " + topic);
+                Logger.log(context, "MQTT unsubscribe " + messageID + ", " + topic);
                 if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
                     // The event is posted before closeConversation, so subscribers receive the
                     // topic before the conversation is closed.
                     EventBus.getDefault().post(new Event.LeaveGroupEvent(this.this$0.topic));
-                    this.this$0.closeConversation();
+                    this.this$0.dismiss();
                     return;
                 }
                 return;

@@ -1,9 +1,9 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.core.network.RequestQueueHolder;
-import com.torderio.android.core.utils.JsonParser;
-import com.torderio.android.core.utils.Logger;
-import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.util.JsonParser;
+import com.torderio.android.core.util.Logger;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ final class TopicInfoListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
         Logger.info(this.this$0.context, "get topic info success");
-        Logger.debug(this.this$0.context, response.toString());
+        Logger.log(this.this$0.context, response.toString());
         try {
             boolean status = response.getBoolean("status");
             int errorCode = response.getInt("errorCode");
@@ -35,14 +35,14 @@ final class TopicInfoListener implements Response.Listener<JSONObject> {
                 } else {
                     this.this$0.inputEditText.setHint(String.format(this.this$0.daoManager.getStringByKey("write_a_message", this.this$0.language), new Object[]{this.this$0.topic.getAliasName()}));
                 }
-                ConversationFragment.access$1000(this.this$0);
+                this.this$0.topicReady = true;
                 this.this$0.conversationManager.addTopicToDB(this.this$0.topic);
-                this.this$0.settings.setCurrentTopicId(this.this$0.topic.getTopicId());
-                this.this$0.imageLoader.loadImage(this.this$0.topic.getImage(), RequestQueueHolder.getImageLoader());
-                // access$1400 gets the fragment's topicId field here, not the id of the topic just
+                this.this$0.settings.setActiveTopicId(this.this$0.topic.getTopicId());
+                this.this$0.imageLoader.setImageUrl(this.this$0.topic.getImage(), RequestQueueHolder.getImageLoader());
+                // loadTopicUsers gets the fragment's topicId field here, not the id of the topic just
                 // parsed.
-                ConversationFragment.access$1400(this.this$0, this.this$0.topicId);
-                ConversationFragment.access$1600(this.this$0, this.this$0.loadOffset);
+                this.this$0.loadTopicUsers(this.this$0.topicId);
+                this.this$0.loadMessages(this.this$0.loadOffset);
             }
         } catch (JSONException e) {
             e.printStackTrace();

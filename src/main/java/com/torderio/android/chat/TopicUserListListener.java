@@ -1,8 +1,8 @@
 package com.torderio.android.chat;
 
-import com.torderio.android.core.utils.JsonParser;
-import com.torderio.android.core.utils.Logger;
-import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.util.JsonParser;
+import com.torderio.android.core.util.Logger;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -21,10 +21,10 @@ final class TopicUserListListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
         Logger.info(this.fragment.context, "get list user chat success");
-        Logger.print(response.toString());
+        Logger.log(response.toString());
         this.fragment.topicUsers = JsonParser.parseTopicUsers(response);
         // Cached under the topicId given at construction, not the fragment's current topic.
         this.fragment.conversationManager.saveTopicUserList(this.topicId, this.fragment.topicUsers);
-        this.fragment.onTopicUsersLoaded();
+        this.fragment.applyTopicUsers();
     }
 }

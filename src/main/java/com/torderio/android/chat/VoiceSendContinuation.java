@@ -1,12 +1,12 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.chat.model.VoiceMessage;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Runs after the voice upload task. It passes the task's result string and the voice message fixed
- * at construction to access$4800.
+ * at construction to handleVoiceUploadResponse.
  */
 final class VoiceSendContinuation implements Continuation<String, Void> {
     private final VoiceMessage voiceMessage;
@@ -19,7 +19,7 @@ final class VoiceSendContinuation implements Continuation<String, Void> {
 
     @Override
     public Void then(Task<String> task) throws Exception {
-        ConversationFragment.access$4800(this.fragment, task.getResult(), this.voiceMessage);
+        this.fragment.handleVoiceUploadResponse(task.getResult(), this.voiceMessage);
         return null;
     }
 }

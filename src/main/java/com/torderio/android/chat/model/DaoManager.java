@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,8 @@ public class DaoManager extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE images (name TEXT PRIMARY KEY, value TEXT)");
         db.execSQL("CREATE TABLE languages (code TEXT PRIMARY KEY, name TEXT, downloadUrl TEXT)");
         db.execSQL("CREATE TABLE strings (lang TEXT, key TEXT, value TEXT, PRIMARY KEY (lang, key))");
+        db.execSQL("CREATE TABLE notifications (id INTEGER PRIMARY KEY, topicId TEXT)");
+        db.execSQL("CREATE TABLE notification_messages (messageId TEXT PRIMARY KEY, notificationId INTEGER)");
     }
 
     @Override
@@ -90,5 +93,30 @@ public class DaoManager extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().rawQuery(sql, args)) {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
         }
+    }
+
+    /** The id of the notification shown for a topic, 0 when none is. */
+    public long getNotificationId(String topicId) {
+        String id = queryString("SELECT id FROM notifications WHERE topicId = ?", topicId);
+        return id.isEmpty() ? 0 : Long.parseLong(id);
+    }
+
+    public NotificationDao getNotificationDao() {
+        return new NotificationDao(this);
+    }
+
+    public NotificationMessageDao getNotificationMessageDao() {
+        return new NotificationMessageDao(this);
+    }
+
+    public List<String> getMessageIdByNotificationId(long notificationId) {
+        List<String> messageIds = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT messageId FROM notification_messages WHERE notificationId = ?",
+                new String[]{String.valueOf(notificationId)})) {
+            while (cursor.moveToNext()) {
+                messageIds.add(cursor.getString(0));
+            }
+        }
+        return messageIds;
     }
 }

@@ -133,4 +133,28 @@ public class ApiClient {
             Logger.log("Track request error: " + error);
         }
     };
+
+    /** A chat topic by its id (a clan's id for its chat). */
+    public void getChat(String tag, String topicId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/topic", "topic_id", topicId), listener, errorListener);
+    }
+
+    /** The topic of the player's chat with a user. */
+    public void getUserChat(String tag, String userId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/user", "user_id", userId), listener, errorListener);
+    }
+
+    /** The topic of the player's chat with an alias. */
+    public void getAliasChat(String tag, String aliasId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/alias", "alias_id", aliasId), listener, errorListener);
+    }
+
+    public void getChatUsers(String tag, String topicId, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/users", "topic_id", topicId, "cursor", cursor), listener, errorListener);
+    }
+
+    /** A page of a topic's messages, oldest first: the newest ones, or those before or after a message id. */
+    public void getChatHistory(String tag, String topicId, String requestId, String beforeMessageId, String afterMessageId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/history", "topic_id", topicId, "request_id", requestId, "before", beforeMessageId, "after", afterMessageId), listener, errorListener);
+    }
 }

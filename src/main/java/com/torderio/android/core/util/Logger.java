@@ -22,4 +22,12 @@ public class Logger {
     public static void debug(Context context, String message) {
         Log.d(TAG, context.getPackageName() + ": " + message);
     }
+
+    public static void info(Context context, String message) {
+        Log.i(TAG, context.getPackageName() + ": " + message);
+    }
+
+    public static void error(Context context, String message) {
+        Log.e(TAG, context.getPackageName() + ": " + message);
+    }
 }

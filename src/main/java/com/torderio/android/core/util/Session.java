@@ -194,4 +194,29 @@ public class Session {
     public void setLogoutEnabled(boolean logoutEnabled) {
         this.logoutEnabled = logoutEnabled;
     }
+
+    private String activeTopicId = "";
+
+    /** The chat's text colour name (black, blue, green, red, yellow, purple), kept across sessions. */
+    public String getTextColor() {
+        return preferences.getString("textColor", "black");
+    }
+
+    public void setTextColor(String textColor) {
+        preferences.edit().putString("textColor", textColor).apply();
+    }
+
+    /** The topic of the conversation on screen, "" when none is. */
+    public String getActiveTopicId() {
+        return activeTopicId;
+    }
+
+    public void setActiveTopicId(String activeTopicId) {
+        this.activeTopicId = activeTopicId;
+    }
+
+    /** The camera the chat's photos are taken with: 0 the back one, 1 the front one. */
+    public int getCameraSetting() {
+        return preferences.getInt("cameraSetting", 0);
+    }
 }

@@ -11,4 +11,6 @@ public class StorageUtils {
     public static void init(String packageName) {
         accountFile = String.format(DATA_PATH, packageName) + "account.tordeRio";
     }
+
+    public static final String IMAGE_PATH = DATA_PATH + "images/";
 }
