@@ -89,6 +89,7 @@ public class StubServer {
         broker.startServer(new MemoryConfig(properties));
         CoreRoutes.register(this);
         LeaderboardRoutes.register(this);
+        ConversationRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/", this::serve);
         http.start();
