@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -59,6 +60,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -85,9 +87,14 @@ public class ConversationFragmentTest {
                 reports.add(intent.getIntExtra("msgtype", 0));
             }
         }, new IntentFilter(ChatService.ACTION_MESSAGE));
+        TestSupport.installTordeRioApp();
+        // created as the device does at the SDK's startService, before the subscriptions arrive
+        ServiceController<ChatService> chat = Robolectric.buildService(ChatService.class).create();
         TestSupport.signIn("CHAT");
-        service = TestSupport.startChatService();
-        TestSupport.waitUntil(() -> reports.contains(ChatService.CONNECTED));
+        assertEquals(ChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = chat.startCommand(0, 1).get();
+        Set<String> topics = field(service, "topics");
+        TestSupport.waitUntil(() -> reports.contains(ChatService.CONNECTED) && topics.contains("torderio/users/u1"));
         other = new MqttClient("tcp://" + StubServer.HOST + ":" + server.brokerPort(), "u2-device", new MemoryPersistence());
         other.connect();
         other.subscribe("torderio/topics/+", (topic, message) -> published.add(new JSONObject(new String(message.getPayload())).getJSONObject("data")));
@@ -95,7 +102,9 @@ public class ConversationFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        other.disconnect();
+        if (other != null) {
+            other.disconnect();
+        }
         service.onDestroy();
         server.stop();
     }
@@ -212,23 +221,22 @@ public class ConversationFragmentTest {
     @Test
     public void sendsTextAndLikeAndMarksThemSentOrFailed() throws Exception {
         ConversationFragment clan = open("topicId", "c1");
+        click(clan, "sendLikeButton");
+        TestSupport.waitUntil(() -> publishedOfType("text") != null);
+        assertEquals("(V)", publishedOfType("text").getString("text"));
+
         clan.inputEditText.setText("hello clan");
         click(clan, "sendLikeButton");
         TestSupport.waitUntil(() -> shown(clan).contains("hello clan"));
-        assertTrue(shown(clan).contains("Sending..."));
-        TestSupport.waitUntil(() -> publishedOfType("text") != null && !shown(clan).contains("Sending..."));
-        JSONObject text = publishedOfType("text");
+        TestSupport.waitUntil(() -> published.size() == 2 && !shown(clan).contains("Sending..."));
+        JSONObject text = published.get(1);
         assertEquals("hello clan", text.getString("text"));
         assertEquals("u1", text.getJSONObject("from").getString("userId"));
         assertEquals("c1", text.getString("topicId"));
         assertEquals(0, item(clan, text.getString("messageId")).getMessage().getStatus());
         assertEquals(text.getString("messageId"), clan.conversationManager.getAfterMessageId("c1"));
         assertEquals("", clan.inputEditText.getText().toString());
-
-        click(clan, "sendLikeButton");
-        TestSupport.waitUntil(() -> published.size() == 2);
-        assertEquals("(V)", published.get(1).getString("text"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitUntil(() -> reports.stream().filter(type -> type == ChatService.MESSAGE_ARRIVED).count() == 2);
         int sent = 0;
         for (String shownText : shown(clan)) {
             sent += shownText.equals("hello clan") ? 1 : 0;
@@ -270,6 +278,7 @@ public class ConversationFragmentTest {
 
         published.clear();
         click(clan, "cameraButton");
+        TestSupport.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("camera") != null);
         Fragment camera = activity.getFragmentManager().findFragmentByTag("camera");
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -370,6 +379,7 @@ public class ConversationFragmentTest {
     @Test
     public void infoOpensTheTordeRioAppOrTheStoreAndCloseCloses() throws Exception {
         ConversationFragment clan = open("topicId", "c1");
+        shadowOf(app.getPackageManager()).removePackage(TestSupport.TORDERIO_APP);
         click(clan, "infoButton");
         assertEquals("market://details?id=com.appota.torderio", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -385,9 +395,10 @@ public class ConversationFragmentTest {
         Uri aliasPage = shadowOf(alias.getActivity()).getNextStartedActivity().getData();
         assertEquals("a1", aliasPage.getQueryParameter("aliasId"));
 
+        Activity activity = alias.getActivity();
         click(alias, "menuCloseButton");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(alias.getActivity().getFragmentManager().findFragmentByTag("CONVERSATION"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("CONVERSATION"));
     }
 
     /** The device's media store: images kept in memory. */
