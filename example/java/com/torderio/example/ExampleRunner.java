@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.stubs.StubServer;
@@ -57,9 +60,23 @@ public class ExampleRunner {
         waitUntil(() -> game.sdkReady);
         screen("game", "the game with the welcome popup and the floating button", game.getWindow().getDecorView());
 
+        int scores = server.data.getJSONArray("scores").length();
         press("Submit score");
-        waitUntil(() -> server.data.optJSONArray("scores").length() > 0);
-        System.out.println("submitScore: the stand-in recorded " + server.data.getJSONArray("scores").get(0));
+        waitUntil(() -> server.data.optJSONArray("scores").length() > scores);
+        System.out.println("submitScore: the stand-in recorded " + server.data.getJSONArray("scores").get(scores));
+
+        press("Leaderboard");
+        TordeRioActivity board = startedScreen();
+        board.getFragmentManager().executePendingTransactions();
+        DialogFragment leaderboards = (DialogFragment) board.getFragmentManager().findFragmentByTag("LeaderboardDialog");
+        ListView list = findList(leaderboards.getView());
+        waitUntil(() -> list.getAdapter() != null && list.getCount() > 0);
+        screen("leaderboards", "the game's leaderboards", game.getWindow().getDecorView());
+        list.performItemClick(null, 0, 0);
+        waitUntil(() -> list.getCount() > 1 && list.getVisibility() == View.VISIBLE);
+        screen("leaderboard", "the first board's players under the player's own rank and submitted score", game.getWindow().getDecorView());
+        ((ViewGroup) leaderboards.getView()).getChildAt(0).performClick();
+        waitUntil(board::isFinishing);
 
         press("Home");
         Activity home = startedScreen();
@@ -79,6 +96,16 @@ public class ExampleRunner {
     /** The TordeRioActivity that the last press started. */
     TordeRioActivity startedScreen() {
         return Robolectric.buildActivity(TordeRioActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+    }
+
+    static ListView findList(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
     }
 
     static void waitUntil(BooleanSupplier condition) {
