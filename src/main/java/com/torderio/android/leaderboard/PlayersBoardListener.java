@@ -152,6 +152,9 @@ final class PlayersBoardListener implements Response.Listener {
             // with 0 points.
             if (!meRanking.equals(null) && !meRanking.equals("") && meRanking.length() != 0) {
                 int rank = JsonParser.getInt(meRanking, "rank");
+                // Undoes what an earlier board may have left: a hidden rank, or dark text.
+                dialog.rankText.setVisibility(View.VISIBLE);
+                dialog.rankText.setTextColor(Color.WHITE);
                 // Ranks 1 to 3 get a medal image with the white number over it; any other rank
                 // gets dark "N." text.
                 if (rank == 1) {

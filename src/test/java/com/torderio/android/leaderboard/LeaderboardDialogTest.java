@@ -142,11 +142,18 @@ public class LeaderboardDialogTest {
 
     @Test
     public void boardsWithoutScores() {
+        TordeRioSDK.getInstance().submitScore("lb1", 9900);
+        TestSupport.waitUntil(() -> server.data.optJSONArray("scores").length() == 28);
         open();
         openBoard(1);
         assertEquals("0 coins", dialog.pointsText.getText().toString());
         assertEquals(View.INVISIBLE, dialog.rankText.getVisibility());
         assertEquals("Minh Pham", dialog.playerScores.get(1).getDisplayName());
+
+        pressBack();
+        openBoard(0);
+        assertEquals(View.VISIBLE, dialog.rankText.getVisibility());
+        assertEquals("1", dialog.rankText.getText().toString());
 
         pressBack();
         openBoard(2);
