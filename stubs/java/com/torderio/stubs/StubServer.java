@@ -143,15 +143,18 @@ public class StubServer {
         return null;
     }
 
-    /** One page of an array: count items after the cursor (an index), with the next cursor. */
+    /**
+     * One page of an array: count items after the cursor (an index; "" is the first page), with
+     * the next cursor. Past the end the page is empty, so a client that pages while pages are
+     * full stops there.
+     */
     public static JSONObject page(JSONArray items, String cursor, int count, String key) throws JSONException {
         int start = cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
         JSONArray page = new JSONArray();
         for (int i = start; i < Math.min(items.length(), start + count); i++) {
             page.put(items.get(i));
         }
-        String next = start + count < items.length() ? String.valueOf(start + count) : "";
-        return new JSONObject().put(key, page).put("count", page.length()).put("cursor", next);
+        return new JSONObject().put(key, page).put("count", page.length()).put("cursor", String.valueOf(start + page.length()));
     }
 
     private void serve(HttpExchange exchange) throws IOException {
