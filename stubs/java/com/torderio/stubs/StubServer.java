@@ -88,6 +88,7 @@ public class StubServer {
         broker = new Server();
         broker.startServer(new MemoryConfig(properties));
         CoreRoutes.register(this);
+        ChatListRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/", this::serve);
         http.start();

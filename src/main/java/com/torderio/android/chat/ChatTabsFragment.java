@@ -2,12 +2,12 @@ package com.torderio.android.chat;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.view.ViewPager;
 import com.torderio.android.chat.adapter.ChatPagerAdapter;
 import com.torderio.android.core.BaseFragment;
 import com.torderio.android.core.util.DisplayUtils;
@@ -50,8 +50,8 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ViewUtils.loadImage(headerImage, assetContext, "head_chat.png");
         tracker.trackEvent("search_chat");
     }
@@ -64,7 +64,7 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
         final int height = DisplayUtils.dpToPx(context, 36f);
         final int margin = DisplayUtils.dpToPx(context, 8f);
         backButton = new ImageView(context);
-        ViewUtils.applyStyle(backButton);
+        ViewUtils.generateId(backButton);
         ViewUtils.loadImage(backButton, assetContext, "btn_menu_back.png");
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height);
         layoutParams1.setMargins(margin, margin, 0, 0);
@@ -74,10 +74,10 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
 
         //tab strip
         tabStrip = new PagerSlidingTabStrip(context);
-        ViewUtils.applyStyle(tabStrip);
-        tabStrip.b(Color.parseColor(INDICATOR_COLOR));
-        tabStrip.a();
-        tabStrip.a(Color.parseColor("#e8eaf1"));
+        ViewUtils.generateId(tabStrip);
+        tabStrip.setIndicatorColor(Color.parseColor(INDICATOR_COLOR));
+        tabStrip.setTabTextStyle();
+        tabStrip.setUnderlineColor(Color.parseColor("#e8eaf1"));
         RelativeLayout.LayoutParams layoutParams2 =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         // BELOW anchors to the id backButton holds at this point, so the id must be set before
@@ -86,14 +86,14 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
         tabStrip.setLayoutParams(layoutParams2);
 
         viewPager = new ViewPager(context);
-        ViewUtils.applyStyle(viewPager);
+        ViewUtils.generateId(viewPager);
         viewPager.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams layoutParams3 =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams3.addRule(RelativeLayout.BELOW, tabStrip.getId());
         viewPager.setLayoutParams(layoutParams3);
-        viewPager.a(new ChatPagerAdapter(n(), context));
+        viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), context));
         // The pager is given its adapter first, so the strip is bound to a pager that already has
         // its pages.
         tabStrip.setViewPager(viewPager);
@@ -103,7 +103,7 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
     public final void onClick(View v) {
         // Only the back button registers this fragment as its click listener.
         if (v == backButton) {
-            b();
+            dismiss();
         }
     }
 }

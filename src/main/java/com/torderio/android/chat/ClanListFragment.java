@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentTransaction;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.ClanAdapter;
 import com.torderio.android.core.listener.ChatScrollListener;
 import com.torderio.android.core.model.Clan;
@@ -30,8 +30,8 @@ import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.Session;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
 
         headerView = createHeaderView();
         listView = new ListView(context);
-        ViewUtils.applyStyle(listView);
+        ViewUtils.generateId(listView);
         listView.setDivider(null);
         listView.setCacheColorHint(Color.TRANSPARENT);
         // With a header added, getAdapter() returns a HeaderViewListAdapter wrapping the real
@@ -106,9 +106,10 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        session = Session.getInstance().load(context);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        session = Session.getInstance().init(context);
+        session.load();
         searchInput.setOnEditorActionListener(this);
         // The cursor starts empty and is replaced by the cursor from each list response.
         cursor = "";
@@ -120,7 +121,7 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
         searchAdapter = new ClanAdapter(context, searchResults);
         listView.setAdapter(clanAdapter);
         // This runs after the lists exist because the response handler appends to clans.
-        clanApi.fetchClans(TAG, cursor, onListResponse, onListError);
+        chatApi.fetchClans(TAG, cursor, onListResponse, onListError);
     }
 
     @Override
@@ -134,16 +135,16 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
             // Any fragment found under the "CONVERSATION" tag is passed to the transaction only
             // when it exists. The new conversation uses the same tag and gets the clan id as
             // "topicId".
-            FragmentTransaction transaction = k().d().a();
-            Fragment fragment = k().d().a("CONVERSATION");
+            FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+            Fragment fragment = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
             if (fragment != null) {
-                transaction.a(fragment);
+                transaction.remove(fragment);
             }
-            transaction.a("CONVERSATION");
-            transaction.b(this);
-            ConversationFragment.newInstance(arguments).a(transaction, "CONVERSATION");
+            transaction.addToBackStack("CONVERSATION");
+            transaction.hide(this);
+            ConversationFragment.newInstance(arguments).show(transaction, "CONVERSATION");
         } else {
-            if (AppUtils.isInstalled(context, "com.appota.torderio")) {
+            if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
                 try {
                     // Every value is Uri.encode'd so a clan name such as "A&B" becomes "A%26B" and
                     // cannot break the query string.
@@ -159,7 +160,7 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
                     // Restricting the intent to this package keeps other apps that handle the
                     // torderio scheme from receiving the access token.
                     intent.setPackage("com.appota.torderio");
-                    a(intent);
+                    startActivity(intent);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -175,7 +176,7 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
         // Only the full clan list pages. The search adapter branch does nothing.
         if (((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() == clanAdapter) {
             if (totalCount == INITIAL_PAGE_SIZE) {
-                clanApi.loadMoreClans(TAG, cursor,
+                chatApi.fetchClans(TAG, cursor,
                         onListResponse,
                         onListError);
             }
@@ -195,9 +196,9 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
                 // so results from different searches do not pile up.
                 searchResults.clear();
                 listView.setAdapter(searchAdapter);
-                clanApi.searchClans(TAG, v.getText().toString(),
+                chatApi.searchClans(TAG, v.getText().toString(),
                         onSearchResponse, onSearchError);
-                clanApi.trackEvent("search_clan");
+                chatApi.trackEvent("search_clan");
             } else {
                 listView.setAdapter(clanAdapter);
             }
@@ -219,12 +220,12 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
             // A response counts as a success only if status is true and errorCode is 0.
             if (status && errorCode == 0) {
                 // Parsing clan data here (with load more it parse data too)
-                JSONObject data = JsonParser.getObject(response, "data");
+                JSONObject data = JsonParser.getJSONObject(response, "data");
                 // count is overwritten by each page, not summed, and drives the next load-more
                 // check.
                 totalCount = JsonParser.getInt(data, "count");
                 cursor = JsonParser.getString(data, "cursor", "");
-                JSONArray clanArray = JsonParser.getArray(data, "clans");
+                JSONArray clanArray = JsonParser.getJSONArray(data, "clans");
                 int clanArrayLenght = clanArray.length();
                 for (int i = 0; i < clanArrayLenght; i++) {
                     JSONObject object = JsonParser.getObjectAt(clanArray, i);
@@ -249,14 +250,14 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
                 // The empty check is on the whole list, so an empty later page does not show the
                 // message once clans exist. The return skips the adapter notify.
                 if (clans.isEmpty()) {
-                    String noClanFound = strings.getStringByKey("no_clan_found", defaultText);
-                    showMessage(listView, noClanFound);
+                    String noClanFound = stringResources.getStringByKey("no_clan_found", languageCode);
+                    showListMessage(listView, noClanFound);
                     return;
                 }
                 clanAdapter.notifyDataSetChanged();
             } else {
-                String requestError = strings.getStringByKey("request_error", defaultText);
-                showMessage(listView, requestError);
+                String requestError = stringResources.getStringByKey("request_error", languageCode);
+                showListMessage(listView, requestError);
             }
         }
     };
@@ -269,8 +270,8 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
             error.printStackTrace();
             progressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            String requestError = strings.getStringByKey("request_error", defaultText);
-            showMessage(listView, requestError);
+            String requestError = stringResources.getStringByKey("request_error", languageCode);
+            showListMessage(listView, requestError);
         }
     };
 
@@ -286,8 +287,8 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
             int errorCode = JsonParser.getInt(response, "errorCode");
             if (status && errorCode == 0) {
                 // Parsing clan search results
-                JSONObject data = JsonParser.getObject(response, "data");
-                JSONArray results = JsonParser.getArray(data, "results");
+                JSONObject data = JsonParser.getJSONObject(response, "data");
+                JSONArray results = JsonParser.getJSONArray(data, "results");
                 int resultLength = results.length();
                 // The field mapping repeats the list parsing, so changes to Clan fields must be
                 // made in both loops.
@@ -310,13 +311,13 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
                     searchResults.add(clan);
                 }
                 if (searchResults.isEmpty()) {
-                    String noClanFound = strings.getStringByKey("no_clan_found", defaultText);
-                    showMessage(listView, noClanFound);
+                    String noClanFound = stringResources.getStringByKey("no_clan_found", languageCode);
+                    showListMessage(listView, noClanFound);
                 } else {
                     searchAdapter.notifyDataSetChanged();
                 }
             } else {
-                showMessage(listView, "Server is busy. Please try again later!");
+                showListMessage(listView, "Server is busy. Please try again later!");
             }
         }
     };
@@ -329,8 +330,8 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
             error.printStackTrace();
             progressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            String requestError = strings.getStringByKey("request_error", defaultText);
-            showMessage(listView, requestError);
+            String requestError = stringResources.getStringByKey("request_error", languageCode);
+            showListMessage(listView, requestError);
         }
     };
 }

@@ -15,16 +15,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.p;
-import com.torderio.android.chat.a.PlayerListAdapter;
-import com.torderio.android.core.b.ChatPlayer;
-import com.torderio.android.core.e.ChatScrollListener;
-import com.torderio.android.core.g.Logger;
-import com.torderio.android.core.g.ViewUtils;
-import com.torderio.android.core.g.DisplayUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.torderio.android.chat.adapter.PlayerListAdapter;
+import com.torderio.android.core.model.ChatPlayer;
+import com.torderio.android.core.listener.ChatScrollListener;
+import com.torderio.android.core.util.Logger;
+import com.torderio.android.core.util.ViewUtils;
+import com.torderio.android.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
   private Response.ErrorListener playersErrorListener = new Response.ErrorListener(){
 	@Override
 	public final void onErrorResponse(VolleyError error) {
-		Logger.debug(PlayerListFragment.this.context, "get list chat clan request error");
+		Logger.log(PlayerListFragment.this.context, "get list chat clan request error");
         error.printStackTrace();
         PlayerListFragment.this.progressBar.setVisibility(View.GONE);
         PlayerListFragment.this.listView.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
   private Response.ErrorListener searchErrorListener = new Response.ErrorListener() {
 	@Override
 	public final void onErrorResponse(VolleyError error) {
-		Logger.debug(PlayerListFragment.this.context, "search chat player request error");
+		Logger.log(PlayerListFragment.this.context, "search chat player request error");
         error.printStackTrace();
         PlayerListFragment.this.progressBar.setVisibility(View.GONE);
         PlayerListFragment.this.listView.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
   ProgressBar progressBar;
   ListView listView;
   /**
-   * The "count" from the last players response. reloadPlayers asks for another page only when it
+   * The "count" from the last players response. onLoadMore asks for another page only when it
    * equals LIST_LIMIT.
    */
   int totalCount;
@@ -101,9 +101,9 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
     this.progressBar.setVisibility(View.VISIBLE);
     this.headerView = createHeaderView();
     this.listView = new ListView(this.context);
-    ViewUtils.styleListView(this.listView);
+    ViewUtils.generateId(this.listView);
     this.listView.setDivider(null);
-    // The header makes listView.getAdapter() return a HeaderViewListAdapter, which reloadPlayers
+    // The header makes listView.getAdapter() return a HeaderViewListAdapter, which onLoadMore
     // casts to. It is added here, before onActivityCreated sets the adapter.
     this.listView.addHeaderView(this.headerView);
     // Hidden while the progress bar spins. Every response and error listener hides the bar and
@@ -128,7 +128,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
 
     // Reset to "" so the first request fetches the first page.
     this.cursor = "";
-    this.searchView.setOnEditorActionListener(this);
+    this.searchInput.setOnEditorActionListener(this);
     // The adapters wrap these two lists, and the listeners add to these same lists before calling
     // notifyDataSetChanged.
     this.players = new ArrayList<ChatPlayer>();
@@ -157,15 +157,15 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
 	    else
 	      arguments.putString("userId", chatPlayer.getUserId());
 
-	    p transaction = k().d().a();
-	    Fragment currentFragment = k().d().a("CONVERSATION");
+	    FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+	    Fragment currentFragment = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
 	    if (currentFragment != null) {
-	      transaction.a(currentFragment);
+	      transaction.remove(currentFragment);
 	    }
-	    transaction.a("CONVERSATION");
-	    transaction.b(this);
+	    transaction.addToBackStack("CONVERSATION");
+	    transaction.hide(this);
 	    ConversationFragment conversation = ConversationFragment.newInstance(arguments);
-	    conversation.a(transaction, "CONVERSATION");
+	    conversation.show(transaction, "CONVERSATION");
   }
 
 	/**
@@ -173,7 +173,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
 	 * while search results are shown.
 	 */
 	@Override
-  public final void reloadPlayers()
+  public final void onLoadMore()
   {
     if (((HeaderViewListAdapter)this.listView.getAdapter()).getWrappedAdapter() == this.playerAdapter) {
       // Example: a count of 10 fetches the next page using the stored cursor, while a count of 7
@@ -208,7 +208,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
         this.chatApi.searchChatPlayers(LOG_TAG, v
           .getText().toString(), this.searchResponseListener, this.searchErrorListener);
 
-        this.chatApi.logEvent("search_player");
+        this.chatApi.trackEvent("search_player");
       }
       else {
         this.listView.setAdapter(this.playerAdapter);

@@ -2,17 +2,17 @@ package com.torderio.android.chat;
 
 import android.view.View;
 
-import com.torderio.android.core.b.ChatPlayer;
-import com.torderio.android.core.g.Logger;
-import com.torderio.android.core.g.JsonParser;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
+import com.torderio.android.core.model.ChatPlayer;
+import com.torderio.android.core.util.Logger;
+import com.torderio.android.core.util.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Appends one page of players to fragment.players and stores the count and cursor that
- * reloadPlayers uses for the next page.
+ * onLoadMore uses for the next page.
  */
 final class PlayersResponseListener
   implements Response.Listener<JSONObject>
@@ -28,8 +28,8 @@ final class PlayersResponseListener
    * Runs the same steps as onResponse.
    */
   private void parsePlayersResponse(JSONObject json) {
-    Logger.debug(this.fragment.context, "get list chat player request success");
-    Logger.verbose(json.toString());
+    Logger.log(this.fragment.context, "get list chat player request success");
+    Logger.log(json.toString());
     fragment.progressBar.setVisibility(View.GONE);
     fragment.listView.setVisibility(View.VISIBLE);
     // Success needs both status true and errorCode 0. Anything else shows request_error and leaves
@@ -69,8 +69,8 @@ final class PlayersResponseListener
   @Override
   public final void onResponse(JSONObject response)
   {
-    Logger.debug(this.fragment.context, "get list chat player request success");
-    Logger.verbose(response.toString());
+    Logger.log(this.fragment.context, "get list chat player request success");
+    Logger.log(response.toString());
     // The progress bar is hidden before the status check, so a failed response still leaves the
     // list visible.
     fragment.progressBar.setVisibility(View.GONE);

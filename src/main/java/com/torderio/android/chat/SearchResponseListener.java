@@ -2,10 +2,10 @@ package com.torderio.android.chat;
 
 import android.view.View;
 
-import com.torderio.android.core.b.ChatPlayer;
-import com.torderio.android.core.g.Logger;
-import com.torderio.android.core.g.JsonParser;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
+import com.torderio.android.core.model.ChatPlayer;
+import com.torderio.android.core.util.Logger;
+import com.torderio.android.core.util.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,8 +28,8 @@ final class SearchResponseListener
    * Runs the same steps as onResponse.
    */
   private void parseSearchResponse(JSONObject json) {
-    Logger.debug(this.fragment.context, "search chat player request success");
-    Logger.verbose(json.toString());
+    Logger.log(this.fragment.context, "search chat player request success");
+    Logger.log(json.toString());
     fragment.progressBar.setVisibility(View.GONE);
     fragment.listView.setVisibility(View.VISIBLE);
     if ((JsonParser.getBoolean(json, "status")) && (JsonParser.getInt(json, "errorCode") == 0)) {
@@ -63,8 +63,8 @@ final class SearchResponseListener
   @Override
   public final void onResponse(JSONObject json)
   {
-    Logger.debug(this.fragment.context, "search chat player request success");
-    Logger.verbose(json.toString());
+    Logger.log(this.fragment.context, "search chat player request success");
+    Logger.log(json.toString());
     fragment.progressBar.setVisibility(View.GONE);
     fragment.listView.setVisibility(View.VISIBLE);
     // Success needs both status true and errorCode 0. Otherwise request_error is shown over the

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.torderio.android.chat.ChatTabsFragment;
 import com.torderio.android.core.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
@@ -25,6 +26,8 @@ public class TordeRioActivity extends Activity {
                 AppUtils.openStore(this);
             }
             finish();
+        } else if (savedInstanceState == null && "CHAT".equals(type)) {
+            new ChatTabsFragment().show(getFragmentManager(), "CHAT");
         }
     }
 

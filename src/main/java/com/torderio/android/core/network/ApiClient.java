@@ -96,4 +96,30 @@ public class ApiClient {
         request.setTag(tag);
         RequestQueueHolder.getInstance().add(request);
     }
+
+    /** Clans and players come a page of this many at a time; a shorter page is the last. */
+    static final int CHAT_PAGE_SIZE = 10;
+
+    /** One page of clans after the cursor ("" for the first page). */
+    public void fetchClans(String tag, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/clans", "count", CHAT_PAGE_SIZE, "cursor", cursor), listener, errorListener);
+    }
+
+    public void searchClans(String tag, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/clans/search", "name", name), listener, errorListener);
+    }
+
+    /** One page of players after the cursor ("" for the first page). */
+    public void getChatPlayers(String tag, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/players", "count", CHAT_PAGE_SIZE, "cursor", cursor), listener, errorListener);
+    }
+
+    public void searchChatPlayers(String tag, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/players/search", "name", name), listener, errorListener);
+    }
+
+    /** Records that the player did something, such as "search_clan"; nobody waits for the answer. */
+    public void trackEvent(String name) {
+        post("", "/track/event", json("name", name), null, null);
+    }
 }
