@@ -1,5 +1,6 @@
 package com.torderio.android.chat;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -10,9 +11,12 @@ import android.widget.RelativeLayout;
 
 import com.torderio.android.chat.adapter.ChatPagerAdapter;
 import com.torderio.android.core.BaseFragment;
+import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.util.DisplayUtils;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Full-screen chat screen: a back button at the top left, the tab strip below it, and the pager
@@ -52,7 +56,7 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ViewUtils.loadImage(headerImage, assetContext, "head_chat.png");
+        ViewUtils.setImage(headerImage, assetContext, "head_chat.png");
         tracker.trackEvent("search_chat");
     }
 
@@ -65,7 +69,7 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
         final int margin = DisplayUtils.dpToPx(context, 8f);
         backButton = new ImageView(context);
         ViewUtils.generateId(backButton);
-        ViewUtils.loadImage(backButton, assetContext, "btn_menu_back.png");
+        ViewUtils.setImage(backButton, assetContext, "btn_menu_back.png");
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height);
         layoutParams1.setMargins(margin, margin, 0, 0);
         backButton.setLayoutParams(layoutParams1);
@@ -105,5 +109,12 @@ public final class ChatTabsFragment extends BaseFragment implements View.OnClick
         if (v == backButton) {
             dismiss();
         }
+    }
+
+    /** Closing the chat screen closes the activity that hosts it. */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
     }
 }
