@@ -1,4 +1,4 @@
-/* Stand-in server (see StubServer): the chat screen's clan and player lists, paged and searched by name, and event tracking. */
+/* Stand-in server (see StubServer): the chat screen's clan and player lists, paged and searched by name. */
 package com.torderio.stubs;
 
 import org.json.JSONArray;
@@ -18,10 +18,6 @@ class ChatListRoutes {
                 request.query("cursor", ""), Integer.parseInt(request.query("count", "10")), "players")));
         CoreRoutes.signedIn(server, "GET /chat/players/search", request ->
                 StubServer.ok(new JSONObject().put("players", players(data, request.userId, request.query("name", "")))));
-        CoreRoutes.signedIn(server, "POST /track/event", request -> {
-            data.getJSONArray("trackedEvents").put(request.json().getString("name"));
-            return StubServer.ok(new JSONObject());
-        });
     }
 
     /** The clans whose name holds the text, each with the user's memberStatus ("joined" or "") in place of its members. */

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.torderio.android.chat.ChatTabsFragment;
 import com.torderio.android.core.util.AppUtils;
+import com.torderio.android.leaderboard.LeaderboardDialog;
 
 import de.greenrobot.event.EventBus;
 
@@ -28,6 +29,9 @@ public class TordeRioActivity extends Activity {
             finish();
         } else if (savedInstanceState == null && "CHAT".equals(type)) {
             new ChatTabsFragment().show(getFragmentManager(), "CHAT");
+        }
+        if (savedInstanceState == null && "LEADERBOARD".equals(type)) {
+            LeaderboardDialog.newInstance().show(getFragmentManager(), "LeaderboardDialog");
         }
     }
 

@@ -5,7 +5,9 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.Session;
 
 import org.json.JSONException;
@@ -97,6 +99,65 @@ public class ApiClient {
         RequestQueueHolder.getInstance().add(request);
     }
 
+    public void getLeaderboards(String tag, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/leaderboards"), listener, errorListener);
+    }
+
+    /** One page of a board's players; period such as "month", order "desc" or "asc", cursor "" for the first page. */
+    public void getPlayersBoard(String tag, String leaderboardId, String period, String order, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/leaderboards/" + Uri.encode(leaderboardId) + "/players", "period", period, "order", order, "cursor", cursor), listener, errorListener);
+    }
+
+    /** One page of a board among the player and their friends; as getPlayersBoard. */
+    public void getFriendsBoard(String tag, String leaderboardId, String period, String order, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/leaderboards/" + Uri.encode(leaderboardId) + "/friends", "period", period, "order", order, "cursor", cursor), listener, errorListener);
+    }
+
+    public void trackScreen(String screen) {
+        post("", "/track/screen", json("screen", screen), trackListener, trackErrorListener);
+    }
+
+    public void trackEvent(String event) {
+        post("", "/track/event", json("event", event), trackListener, trackErrorListener);
+    }
+
+    private final Response.Listener<JSONObject> trackListener = new Response.Listener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject response) {
+            Logger.log(response.toString());
+        }
+    };
+    private final Response.ErrorListener trackErrorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Logger.log("Track request error: " + error);
+        }
+    };
+
+    /** A chat topic by its id (a clan's id for its chat). */
+    public void getChat(String tag, String topicId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/topic", "topic_id", topicId), listener, errorListener);
+    }
+
+    /** The topic of the player's chat with a user. */
+    public void getUserChat(String tag, String userId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/user", "user_id", userId), listener, errorListener);
+    }
+
+    /** The topic of the player's chat with an alias. */
+    public void getAliasChat(String tag, String aliasId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/alias", "alias_id", aliasId), listener, errorListener);
+    }
+
+    public void getChatUsers(String tag, String topicId, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/users", "topic_id", topicId, "cursor", cursor), listener, errorListener);
+    }
+
+    /** A page of a topic's messages, oldest first: the newest ones, or those before or after a message id. */
+    public void getChatHistory(String tag, String topicId, String requestId, String beforeMessageId, String afterMessageId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/history", "topic_id", topicId, "request_id", requestId, "before", beforeMessageId, "after", afterMessageId), listener, errorListener);
+    }
+
     /** Clans and players come a page of this many at a time; a shorter page is the last. */
     static final int CHAT_PAGE_SIZE = 10;
 
@@ -116,10 +177,5 @@ public class ApiClient {
 
     public void searchChatPlayers(String tag, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get(tag, url("/chat/players/search", "name", name), listener, errorListener);
-    }
-
-    /** Records that the player did something, such as "search_clan"; nobody waits for the answer. */
-    public void trackEvent(String name) {
-        post("", "/track/event", json("name", name), null, null);
     }
 }

@@ -18,4 +18,16 @@ public class Logger {
     public static void logRequest(Context context, String message) {
         Log.i(TAG, context.getPackageName() + " request: " + message);
     }
+
+    public static void debug(Context context, String message) {
+        Log.d(TAG, context.getPackageName() + ": " + message);
+    }
+
+    public static void info(Context context, String message) {
+        Log.i(TAG, context.getPackageName() + ": " + message);
+    }
+
+    public static void error(Context context, String message) {
+        Log.e(TAG, context.getPackageName() + ": " + message);
+    }
 }
