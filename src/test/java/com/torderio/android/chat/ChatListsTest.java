@@ -160,7 +160,7 @@ public class ChatListsTest {
         TestSupport.waitUntil(() -> "No clan found".equals(ShadowToast.getTextOfLatestToast()));
         search(clans, "");
         assertEquals(10, clans.listView.getAdapter().getCount() - 1);
-        assertTrue(server.data.getJSONArray("trackedEvents").toString().contains("search_clan"));
+        TestSupport.waitUntil(() -> String.valueOf(server.data.optJSONArray("tracked")).contains("\"search_clan\""));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class ChatListsTest {
         TestSupport.waitUntil(() -> "No player found".equals(ShadowToast.getTextOfLatestToast()));
         search(players, "");
         assertEquals(10, players.listView.getAdapter().getCount() - 1);
-        assertTrue(server.data.getJSONArray("trackedEvents").toString().contains("search_player"));
+        TestSupport.waitUntil(() -> String.valueOf(server.data.optJSONArray("tracked")).contains("\"search_player\""));
     }
 
     @Test
