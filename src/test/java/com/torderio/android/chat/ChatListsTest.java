@@ -209,10 +209,10 @@ public class ChatListsTest {
     @Test
     public void tappingAPlayerOpensAConversationByAliasElseByUser() {
         PlayerListFragment players = page(openChat(), 1);
-        tap(players.listView, 1);
+        tap(players.listView, 2);
         TestSupport.waitUntil(() -> screen.getFragmentManager().findFragmentByTag("CONVERSATION") != null);
         Bundle arguments = screen.getFragmentManager().findFragmentByTag("CONVERSATION").getArguments();
-        assertEquals("a3", arguments.getString("aliasId"));
+        assertEquals("a1", arguments.getString("aliasId"));
         assertNull(arguments.getString("userId"));
 
         tap(players.listView, 0);
