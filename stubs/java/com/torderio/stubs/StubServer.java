@@ -90,6 +90,7 @@ public class StubServer {
         CoreRoutes.register(this);
         LeaderboardRoutes.register(this);
         ChatListRoutes.register(this);
+        ConversationRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/", this::serve);
         http.start();
