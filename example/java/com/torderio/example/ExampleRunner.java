@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +12,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioActivity;
+import com.torderio.android.core.model.Clan;
 import com.torderio.stubs.StubServer;
 
 import org.junit.Test;
@@ -73,6 +76,22 @@ public class ExampleRunner {
         waitUntil(() -> server.data.optJSONArray("scores").length() > 0);
         System.out.println("submitScore: the stand-in recorded " + server.data.getJSONArray("scores").get(0));
 
+        press("Chat");
+        TordeRioActivity chat = startedScreen();
+        waitUntil(() -> chat.getFragmentManager().findFragmentByTag("CHAT") != null);
+        DialogFragment tabs = (DialogFragment) chat.getFragmentManager().findFragmentByTag("CHAT");
+        waitUntil(() -> list(tabs.getDialog().getWindow().getDecorView(), 1) != null);
+        screen("chat", "the chat screen: back button, clan and player tabs, the clan list", chat.getWindow().getDecorView());
+        ListView clans = list(tabs.getDialog().getWindow().getDecorView(), 1);
+        clans.performItemClick(null, 1, 1);
+        waitUntil(() -> chat.getFragmentManager().findFragmentByTag("CONVERSATION") != null);
+        DialogFragment conversation = (DialogFragment) chat.getFragmentManager().findFragmentByTag("CONVERSATION");
+        waitUntil(() -> list(conversation.getDialog().getWindow().getDecorView(), 0) != null);
+        screen("conversation", "the joined clan " + ((Clan) clans.getItemAtPosition(1)).getName() + " tapped: its conversation", chat.getWindow().getDecorView());
+        conversation.dismiss();
+        tabs.dismiss();
+        waitUntil(chat::isFinishing);
+
         press("Home");
         Activity home = startedScreen();
         System.out.println("home: the TordeRio app is not installed, the store opens: " + shadowOf(home).getNextStartedActivity().getData());
@@ -86,6 +105,20 @@ public class ExampleRunner {
     void press(String button) {
         game.getWindow().getDecorView().findViewWithTag(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first list under the view holding more than the given number of rows, or null. */
+    static ListView list(View view, int rows) {
+        if (view instanceof ListView && ((ListView) view).getCount() > rows) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = list(((ViewGroup) view).getChildAt(i), rows);
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** The TordeRioActivity that the last press started. */
