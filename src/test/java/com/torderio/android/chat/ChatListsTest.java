@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torderio.android.TestSupport;
+import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.FloatingButton;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.TordeRioSDK;
@@ -55,6 +57,8 @@ public class ChatListsTest {
     /** Signs the game in, presses the SDK's chat and returns the chat screen once it is shown. */
     private ChatTabsFragment openChat() {
         game = TestSupport.signIn("CHAT");
+        // the SDK starts while the language's strings still download
+        TestSupport.waitUntil(() -> !"clan".equals(DaoManager.getInstance(game).getStringByKey("clan", "en")));
         return showChat();
     }
 
@@ -168,7 +172,11 @@ public class ChatListsTest {
         ClanListFragment clans = page(openChat(), 0);
         tap(clans.listView, 0);
         TestSupport.waitUntil(() -> screen.getFragmentManager().findFragmentByTag("CONVERSATION") != null);
-        assertEquals("c1", screen.getFragmentManager().findFragmentByTag("CONVERSATION").getArguments().getString("topicId"));
+        DialogFragment conversation = (DialogFragment) screen.getFragmentManager().findFragmentByTag("CONVERSATION");
+        assertEquals("c1", conversation.getArguments().getString("topicId"));
+        assertTrue(clans.isHidden());
+        conversation.dismiss();
+        TestSupport.waitUntil(() -> !clans.isHidden() && clans.getView().getVisibility() == View.VISIBLE);
 
         tap(clans.listView, 1);
         assertEquals(Uri.parse("market://details?id=com.appota.torderio"), shadowOf(screen).getNextStartedActivity().getData());
