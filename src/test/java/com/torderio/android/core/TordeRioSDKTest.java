@@ -144,10 +144,11 @@ public class TordeRioSDKTest {
     public void submitScoreIsRecorded() throws Exception {
         TestSupport.signIn("LEADERBOARD");
 
+        int scores = server.data.getJSONArray("scores").length();
         TordeRioSDK.getInstance().submitScore("lb1", 1500);
 
-        TestSupport.waitUntil(() -> server.data.optJSONArray("scores").length() == 1);
-        JSONObject score = server.data.getJSONArray("scores").getJSONObject(0);
+        TestSupport.waitUntil(() -> server.data.optJSONArray("scores").length() == scores + 1);
+        JSONObject score = server.data.getJSONArray("scores").getJSONObject(scores);
         assertEquals("lb1", score.getString("leaderboardId"));
         assertEquals("u1", score.getString("userId"));
         assertEquals(1500, score.getDouble("score"), 0);
