@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.torderio.android.chat.ChatTabsFragment;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.leaderboard.LeaderboardDialog;
 
@@ -26,6 +27,8 @@ public class TordeRioActivity extends Activity {
                 AppUtils.openStore(this);
             }
             finish();
+        } else if (savedInstanceState == null && "CHAT".equals(type)) {
+            new ChatTabsFragment().show(getFragmentManager(), "CHAT");
         }
         if (savedInstanceState == null && "LEADERBOARD".equals(type)) {
             LeaderboardDialog.newInstance().show(getFragmentManager(), "LeaderboardDialog");

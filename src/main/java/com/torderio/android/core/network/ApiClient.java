@@ -157,4 +157,25 @@ public class ApiClient {
     public void getChatHistory(String tag, String topicId, String requestId, String beforeMessageId, String afterMessageId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get(tag, url("/chat/history", "topic_id", topicId, "request_id", requestId, "before", beforeMessageId, "after", afterMessageId), listener, errorListener);
     }
+
+    /** Clans and players come a page of this many at a time; a shorter page is the last. */
+    static final int CHAT_PAGE_SIZE = 10;
+
+    /** One page of clans after the cursor ("" for the first page). */
+    public void fetchClans(String tag, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/clans", "count", CHAT_PAGE_SIZE, "cursor", cursor), listener, errorListener);
+    }
+
+    public void searchClans(String tag, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/clans/search", "name", name), listener, errorListener);
+    }
+
+    /** One page of players after the cursor ("" for the first page). */
+    public void getChatPlayers(String tag, String cursor, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/players", "count", CHAT_PAGE_SIZE, "cursor", cursor), listener, errorListener);
+    }
+
+    public void searchChatPlayers(String tag, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get(tag, url("/chat/players/search", "name", name), listener, errorListener);
+    }
 }
