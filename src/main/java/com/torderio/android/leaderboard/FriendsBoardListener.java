@@ -28,7 +28,7 @@ final class FriendsBoardListener implements Response.Listener {
      * Repeats onResponse step for step, on an object that is already cast.
      */
     private void handleFriendsResponse(JSONObject jsonObject) {
-        Logger.debug(dialog.context, "Get board of friends success");
+        Logger.log(dialog.context, "Get board of friends success");
         Logger.log(jsonObject.toString());
         // The tab is re-enabled on every response, whatever its status, so it can be switched
         // back.
@@ -127,7 +127,7 @@ final class FriendsBoardListener implements Response.Listener {
     @Override
     public final void onResponse(Object object) {
         JSONObject jsonObject = (JSONObject) object;
-        Logger.debug(dialog.context, "Get board of friends success");
+        Logger.log(dialog.context, "Get board of friends success");
         Logger.log(jsonObject.toString());
         // The tab is re-enabled on every response, whatever its status, so the boards can be
         // switched again.

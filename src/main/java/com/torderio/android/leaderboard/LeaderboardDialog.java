@@ -116,7 +116,7 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
 
         @Override
         public final void onErrorResponse(VolleyError error) {
-            Logger.debug(context, "Get list board request error!");
+            Logger.log(context, "Get list board request error!");
             error.printStackTrace();
             // The spinner gives way to the list, so the error text set as its empty view can show.
             progressBar.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
     Response.ErrorListener playersErrorListener = new Response.ErrorListener() {
         @Override
         public final void onErrorResponse(VolleyError error) {
-            Logger.debug(context, "Get board of players error");
+            Logger.log(context, "Get board of players error");
             error.printStackTrace();
             // The tab is disabled while a board request runs, so it must be re-enabled on failure
             // too, or the boards could never be switched again.
@@ -144,7 +144,7 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
     private Response.ErrorListener friendsErrorListener = new Response.ErrorListener() {
         @Override
         public final void onErrorResponse(VolleyError error) {
-            Logger.debug(context, "Get board of friends error");
+            Logger.log(context, "Get board of friends error");
             error.printStackTrace();
             // Re-enabled for the same reason as in the players error listener.
             friendsTab.setEnabled(true);

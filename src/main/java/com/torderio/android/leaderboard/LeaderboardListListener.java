@@ -26,7 +26,7 @@ final class LeaderboardListListener implements Response.Listener {
      * Repeats onResponse step for step, on an object that is already cast.
      */
     private void handleLeaderboards(JSONObject jsonObject) {
-        Logger.debug(dialog.context, "Get list board request success!");
+        Logger.log(dialog.context, "Get list board request success!");
         Logger.log(jsonObject.toString());
 
         boolean status = JsonParser.getBoolean(jsonObject, "status");
@@ -86,7 +86,7 @@ final class LeaderboardListListener implements Response.Listener {
     @Override
     public final void onResponse(Object object) {
         JSONObject jsonObject = (JSONObject) object;
-        Logger.debug(dialog.context, "Get list board request success!");
+        Logger.log(dialog.context, "Get list board request success!");
         Logger.log(jsonObject.toString());
 
         boolean status = JsonParser.getBoolean(jsonObject, "status");

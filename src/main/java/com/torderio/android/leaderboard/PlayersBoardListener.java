@@ -28,7 +28,7 @@ final class PlayersBoardListener implements Response.Listener {
      * Repeats onResponse step for step, on an object that is already cast.
      */
     private void handlePlayersResponse(JSONObject jsonObject) {
-        Logger.debug(dialog.context, "Get board of players success");
+        Logger.log(dialog.context, "Get board of players success");
         Logger.log(jsonObject.toString());
         // The tab is re-enabled on every response, whatever its status, so it can be switched
         // again.
@@ -128,7 +128,7 @@ final class PlayersBoardListener implements Response.Listener {
     @Override
     public final void onResponse(Object object) {
         JSONObject jsonObject = (JSONObject) object;
-        Logger.debug(dialog.context, "Get board of players success");
+        Logger.log(dialog.context, "Get board of players success");
         Logger.log(jsonObject.toString());
         // The tab is re-enabled on every response, whatever its status, so the boards can be
         // switched again.

@@ -19,10 +19,6 @@ public class Logger {
         Log.i(TAG, context.getPackageName() + " request: " + message);
     }
 
-    public static void debug(Context context, String message) {
-        Log.d(TAG, context.getPackageName() + ": " + message);
-    }
-
     public static void info(Context context, String message) {
         Log.i(TAG, context.getPackageName() + ": " + message);
     }
