@@ -81,7 +81,7 @@ public class ExampleRunner {
         TordeRioActivity board = startedScreen();
         board.getFragmentManager().executePendingTransactions();
         DialogFragment leaderboards = (DialogFragment) board.getFragmentManager().findFragmentByTag("LeaderboardDialog");
-        ListView list = findList(leaderboards.getView());
+        ListView list = list(leaderboards.getView(), -1);
         waitUntil(() -> list.getAdapter() != null && list.getCount() > 0);
         screen("leaderboards", "the game's leaderboards", game.getWindow().getDecorView());
         list.performItemClick(null, 0, 0);
@@ -138,16 +138,6 @@ public class ExampleRunner {
     /** The TordeRioActivity that the last press started. */
     TordeRioActivity startedScreen() {
         return Robolectric.buildActivity(TordeRioActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-    }
-
-    static ListView findList(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return view instanceof ListView ? (ListView) view : null;
     }
 
     static void waitUntil(BooleanSupplier condition) {

@@ -95,7 +95,7 @@ class ConversationRoutes {
             String type = new String(parts.getOrDefault("type", new byte[0]), StandardCharsets.UTF_8);
             byte[] file = parts.get("file");
             if (file == null || file.length == 0) {
-                return StubServer.refused(400, "No file");
+                return StubServer.refused(400, "No file").put("info", "the upload holds no file");
             }
             String id = "f" + (files.size() + 1) + (type.equals("voice") ? ".3gp" : ".jpg");
             files.put(id, file);

@@ -23,7 +23,7 @@ final class BroadcastCallable implements Callable<Void> {
             return null;
         }
         this.fragment.conversationManager.failSendingMessages(this.fragment.topic.getTopicId());
-        for (ChatItem item : this.fragment.items) {
+        for (ChatItem item : this.fragment.items.toArray(new ChatItem[0])) {
             if (item.getMessage().getStatus() == 1) {
                 item.getMessage().setStatus(2);
             }

@@ -17,7 +17,7 @@ final class FetchMessagesCallable implements Callable<Void> {
     @Override
     public Void call() throws Exception {
         this.fragment.conversationManager.updateMessage(this.messageId, 0);
-        for (ChatItem item : this.fragment.items) {
+        for (ChatItem item : this.fragment.items.toArray(new ChatItem[0])) {
             if (this.messageId != null && this.messageId.equals(item.getMessage().getMessageId())) {
                 item.getMessage().setStatus(0);
             }

@@ -165,7 +165,7 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 topic = args.getString("arg2");
                 Logger.log(context, "MQTT unsubscribe " + messageID + ", " + topic);
                 if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
-                    // The event is posted before closeConversation, so subscribers receive the
+                    // The event is posted before dismiss, so subscribers receive the
                     // topic before the conversation is closed.
                     EventBus.getDefault().post(new Event.LeaveGroupEvent(this.this$0.topic));
                     this.this$0.dismiss();

@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import org.json.JSONObject;
 
 /**
- * Stores the parsed user list on the fragment and in the cache, then calls onTopicUsersLoaded.
+ * Stores the parsed user list on the fragment and in the cache, then calls applyTopicUsers.
  */
 final class TopicUserListListener implements Response.Listener<JSONObject> {
     private final String topicId;

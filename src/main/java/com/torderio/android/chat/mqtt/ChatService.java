@@ -54,7 +54,7 @@ public class ChatService extends Service implements MqttCallbackExtended {
     public static final int PUBLISH = 23;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> topics = new CopyOnWriteArraySet<>();
-    private MqttAsyncClient client;
+    private volatile MqttAsyncClient client;
 
     private final BroadcastReceiver subscribeReceiver = new BroadcastReceiver() {
         @Override
@@ -101,16 +101,25 @@ public class ChatService extends Service implements MqttCallbackExtended {
     public void onDestroy() {
         unregisterReceiver(subscribeReceiver);
         unregisterReceiver(publishReceiver);
+        closeClient();
+        super.onDestroy();
+    }
+
+    /** Ends the client's connection, or its attempts to connect, so no two clients share its id. */
+    private void closeClient() {
         if (client != null) {
             try {
                 client.disconnectForcibly(1000);
-                client.close();
+            } catch (MqttException e) {
+                Logger.log("MQTT disconnect: " + e.getMessage());
+            }
+            try {
+                client.close(true);
             } catch (MqttException e) {
                 Logger.log("MQTT close error: " + e.getMessage());
             }
             client = null;
         }
-        super.onDestroy();
     }
 
     private void connect() {
@@ -123,6 +132,7 @@ public class ChatService extends Service implements MqttCallbackExtended {
             report(NO_NETWORK, null, null);
             return;
         }
+        closeClient();
         try {
             JSONObject tordeRio = JsonParser.getJSONObject(JsonParser.getJSONObject(new JSONObject(sessionContent), "data"), "torderio");
             JSONObject subscription = JsonParser.getJSONObject(tordeRio, "subscription");

@@ -57,7 +57,14 @@ public class PhotoPickerFragment extends DialogFragment {
 
     private Bitmap loadThumbnail(Uri uri, int size) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
+        options.inJustDecodeBounds = true;
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / size);
         try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
             return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, size, size, true);

@@ -3,7 +3,6 @@ package com.torderio.android.core.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,11 +18,11 @@ import android.util.Base64;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,16 +51,8 @@ public class AppUtils {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    /** The game id that the host declares in its manifest's meta-data, else its package name. */
+    /** The game id when the server gives none: the host's package name. */
     public static String getDefaultGameId(Context context) {
-        try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null && info.metaData.get("com.torderio.android.GameId") != null) {
-                return String.valueOf(info.metaData.get("com.torderio.android.GameId"));
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
         return context.getPackageName();
     }
 
@@ -74,17 +65,12 @@ public class AppUtils {
         if (!file.exists()) {
             return "";
         }
-        byte[] data = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                read += in.read(data, read, data.length - read);
-            }
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
         }
-        return new String(data, StandardCharsets.UTF_8);
     }
 
     public static void deleteFile(String packageName, String fileName) {

@@ -207,10 +207,6 @@ public class Session {
     }
 
     /** The topic of the conversation on screen, "" when none is. */
-    public String getActiveTopicId() {
-        return activeTopicId;
-    }
-
     public void setActiveTopicId(String activeTopicId) {
         this.activeTopicId = activeTopicId;
     }

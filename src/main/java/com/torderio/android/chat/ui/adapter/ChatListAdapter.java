@@ -11,11 +11,9 @@ import java.util.List;
 
 /** The conversation's rows: each item builds its own view. */
 public class ChatListAdapter extends BaseAdapter {
-    private final Context context;
     private final List<ChatItem> items;
 
     public ChatListAdapter(Context context, List<ChatItem> items) {
-        this.context = context;
         this.items = items;
     }
 
