@@ -109,7 +109,7 @@ public class ChatService extends Service implements MqttCallbackExtended {
     private void closeClient() {
         if (client != null) {
             try {
-                client.disconnectForcibly(1000);
+                client.disconnectForcibly(0, 1000);
             } catch (MqttException e) {
                 Logger.log("MQTT disconnect: " + e.getMessage());
             }
