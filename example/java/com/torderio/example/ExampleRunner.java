@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.model.Clan;
@@ -61,6 +62,8 @@ public class ExampleRunner {
         Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.baseUrl());
         game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         waitUntil(() -> game.sdkReady);
+        DaoManager strings = DaoManager.getInstance(game);
+        waitUntil(() -> !"request_error".equals(strings.getStringByKey("request_error", "en")));
         screen("game", "the game with the welcome popup and the floating button", game.getWindow().getDecorView());
         Intent service = shadowOf(game.getApplication()).getNextStartedService();
         Robolectric.buildService(ChatService.class, service).create().startCommand(0, 1);

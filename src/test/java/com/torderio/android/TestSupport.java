@@ -50,8 +50,12 @@ public final class TestSupport {
         return activity;
     }
 
+    /** A game signed in to the SDK, once the strings of the player's language are downloaded too. */
     public static Activity signIn(String... dialogTypes) {
-        return startSdk(USER, dialogTypes);
+        Activity activity = startSdk(USER, dialogTypes);
+        DaoManager dao = DaoManager.getInstance(activity);
+        waitUntil(() -> !"request_error".equals(dao.getStringByKey("request_error", Session.getInstance().getLanguage())));
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

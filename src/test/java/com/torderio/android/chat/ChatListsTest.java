@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torderio.android.TestSupport;
-import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.FloatingButton;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.TordeRioSDK;
@@ -57,8 +56,6 @@ public class ChatListsTest {
     /** Signs the game in, presses the SDK's chat and returns the chat screen once it is shown. */
     private ChatTabsFragment openChat() {
         game = TestSupport.signIn("CHAT");
-        // the SDK starts while the language's strings still download
-        TestSupport.waitUntil(() -> !"clan".equals(DaoManager.getInstance(game).getStringByKey("clan", "en")));
         return showChat();
     }
 

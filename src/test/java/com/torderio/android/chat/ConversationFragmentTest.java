@@ -192,9 +192,8 @@ public class ConversationFragmentTest {
     public void opensClanUserAndAliasChats() throws Exception {
         ConversationFragment clan = open("topicId", "c1");
         assertEquals("Dragon Riders", clan.topic.getName());
-        assertEquals(3, clan.topicUsers.size());
+        TestSupport.waitUntil(() -> clan.topicUsers.size() == 3 && shown(clan).contains("Minh Pham"));
         assertTrue(shown(clan).contains("Clan message 24"));
-        assertTrue(shown(clan).contains("Minh Pham"));
         assertFalse(shown(clan).contains("Clan message 4"));
         assertEquals("Write a message...", clan.inputEditText.getHint().toString());
         assertTrue(clan.inputEditText.isEnabled());
