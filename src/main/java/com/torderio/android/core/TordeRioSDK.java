@@ -115,6 +115,7 @@ public class TordeRioSDK {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                initialize(activity, dialogTypes);
             }
 
         } else {
@@ -188,6 +189,7 @@ public class TordeRioSDK {
                     session.setGaId(JsonParser.getString(data, "gaId", ""));
                     session.setGameId(JsonParser.getString(data, "gameId", ""));
                 } catch (JSONException e) {
+                    loadLanguagesAsync(null);
                     e.printStackTrace();
                 }
 
@@ -327,6 +329,7 @@ public class TordeRioSDK {
             }
             if (floatingButton != null) {
                 floatingButton.hideButton();
+                floatingButton.release();
                 floatingButton = null;
             }
         }
@@ -659,6 +662,7 @@ public class TordeRioSDK {
                 }
                 if (floatingButton != null) {
                     floatingButton.hideButton();
+                    floatingButton.release();
                     floatingButton = null;
                 }
                 initTordeRioSDK(activity, dialogTypes, tordeRioUser, initCallback);

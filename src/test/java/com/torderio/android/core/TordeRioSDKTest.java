@@ -277,6 +277,15 @@ public class TordeRioSDKTest {
     }
 
     @Test
+    public void trackingWithoutLanguagesStillStartsTheSdk() {
+        server.route("POST /track", request -> StubServer.ok(new JSONObject()));
+
+        Activity activity = TestSupport.startSdk("{\"username\":\"linh\",\"access_token\":\"game-token\"}", "CHAT");
+
+        assertNotNull(floatingButton(activity));
+    }
+
+    @Test
     public void unreachableTrackingUsesTheStoredResponseElseShowsTheError() throws Exception {
         String unsigned = "{\"username\":\"linh\",\"access_token\":\"game-token\"}";
         String storedTrack = StubServer.ok(new JSONObject().put("gameId", "g-stored").put("languages", new org.json.JSONArray()
