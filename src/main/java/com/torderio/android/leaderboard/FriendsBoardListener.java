@@ -74,10 +74,10 @@ final class FriendsBoardListener implements Response.Listener {
                 }
 
                 // Avatar and name fall back to the session user's when the response lacks them.
-                dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
+                dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
                 Log.d("4", JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
 
-                dialog.nameText.setText(String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
+                dialog.nameText.setText(String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
 
                 // Points get the point type stored when the board was chosen, e.g. 350 and "pts"
                 // give "350 pts".
@@ -175,10 +175,10 @@ final class FriendsBoardListener implements Response.Listener {
                 }
 
                 // Avatar and name fall back to the session user's when the response lacks them.
-                dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
+                dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
                 Log.d("4", JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
 
-                dialog.nameText.setText(String.format(JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
+                dialog.nameText.setText(String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
 
                 dialog.pointsText.setText(String.format("%1$d %2$s", JsonParser.getInt(meRanking, "point"), dialog.session.getPointType()));
             } else {

@@ -558,9 +558,10 @@ public class LeaderboardDialog extends BaseDialog implements DialogInterface.OnK
                 dismiss();
             } else {
                 // The header is removed so that board positions match leaderboards indexes again
-                // in onItemClick.
+                // in onItemClick. The tab is disabled again until a board is open.
                 listView.removeHeaderView(headerView);
                 listView.setAdapter(leaderboardAdapter);
+                friendsTab.setEnabled(false);
             }
             // The key is consumed so the dialog's own back handling does not dismiss it as well.
             return true;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -138,6 +139,13 @@ public class LeaderboardDialogTest {
         assertEquals(View.VISIBLE, dialog.rankIcon.getVisibility());
         assertEquals("1|Linh Tran|9900 points|", rowText(dialog.playerAdapter.getView(0, null, dialog.listView)));
         assertEquals(20, dialog.playerScores.size());
+
+        StubServer.find(server.data.getJSONArray("users"), "userId", "u1").put("fullname", "Linh 100% Tran");
+        for (int tab = 0; tab < 2; tab++) {
+            dialog.friendsTab.performClick();
+            TestSupport.waitUntil(() -> dialog.friendsTab.isEnabled());
+            assertEquals("Linh 100% Tran", dialog.nameText.getText().toString());
+        }
     }
 
     @Test
@@ -213,6 +221,9 @@ public class LeaderboardDialogTest {
         openBoard(0);
 
         pressBack();
+        dialog.friendsTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        dialog.friendsTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        scrollToEnd();
         assertSame(dialog.leaderboardAdapter, dialog.listView.getAdapter());
         assertFalse(screen.isFinishing());
         pressBack();
