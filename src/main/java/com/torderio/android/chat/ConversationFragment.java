@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -655,6 +656,7 @@ public class ConversationFragment extends BaseFragment
 		super.onDestroy();
 		
 		context.unregisterReceiver(messageReceiver);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		EventBus.getDefault().unregister(this);
 	}
 	
@@ -694,6 +696,7 @@ public class ConversationFragment extends BaseFragment
 								myUserId);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(formattedUrl));
+						intent.setPackage("com.appota.torderio");
 						startActivity(intent);
 					} else {
 						AppUtils.openStore(context);
@@ -719,16 +722,20 @@ public class ConversationFragment extends BaseFragment
 										myUserId);
 							}
 						}
-						Logger.log(formattedUrl);
+						Logger.log(formattedUrl.split("&accessToken=")[0]);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(formattedUrl));
+						intent.setPackage("com.appota.torderio");
 						startActivity(intent);
 					} else {
 						AppUtils.openStore(context);
 					}
 				}
 			} else {
-				// chat opened by user or alias id
+				// chat opened by user or alias id; the partner is known once the topic users have loaded
+				if (partnerUser == null) {
+					return;
+				}
 				if (AppUtils.isAppInstalled(context, "com.appota.torderio")) {
 					String formattedUrl;
 					if (userId.equals(getArguments().getString("userId"))) {
@@ -746,9 +753,10 @@ public class ConversationFragment extends BaseFragment
 								userSession.getAccessToken(),
 								myUserId);
 					}
-					Logger.log(formattedUrl);
+					Logger.log(formattedUrl.split("&accessToken=")[0]);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(formattedUrl));
+					intent.setPackage("com.appota.torderio");
 					startActivity(intent);
 				} else {
 					AppUtils.openStore(context);
@@ -833,6 +841,8 @@ public class ConversationFragment extends BaseFragment
 			voiceLength = voiceEndTime - voiceStartTime;
 			
 			sendVoiceMessage();
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			stopRecording();
 		}
 		return false;
 	}
@@ -963,7 +973,7 @@ public class ConversationFragment extends BaseFragment
 	}
 	
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 
 			@Override
 			public Object call() throws Exception {
@@ -976,7 +986,7 @@ public class ConversationFragment extends BaseFragment
 				
 				return null;
 			}
-		}).continueWith(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Object, Object>() {
 
 			@Override
 			public Object then(Task<Object> task) throws Exception {
@@ -1403,6 +1413,9 @@ public class ConversationFragment extends BaseFragment
 			if (AppUtils.parseTimestamp(lhs.getTimestamp()) > AppUtils.parseTimestamp(rhs.getTimestamp())) {
 				return 1;
 			}
+			if (AppUtils.parseTimestamp(lhs.getTimestamp()) < AppUtils.parseTimestamp(rhs.getTimestamp())) {
+				return -1;
+			}
 			return 0;
 		}
 	}
@@ -1451,7 +1464,7 @@ public class ConversationFragment extends BaseFragment
 			}
 		}
 		
-		final int position = messageListView.getLastVisiblePosition();
+		final int position = messageListView.getFirstVisiblePosition();
 		View v = messageListView.getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 
@@ -1591,8 +1604,8 @@ public class ConversationFragment extends BaseFragment
 			afterMessageId = pendingMessages.get(pendingMessages.size() - 1).getMessageId();
 		}
 		adapter.notifyDataSetChanged();
-		// keep the previously visible row in place after inserting above it
-		int newPos = position + pendingMessages.size();
+		// keep the previously visible row in place after inserting rows (messages and their date headers) above it
+		int newPos = position + insertPosition;
 		messageListView.setSelectionFromTop(newPos, top);
 		pendingMessages.clear();
 		insertPosition = 0;
@@ -1625,13 +1638,18 @@ public class ConversationFragment extends BaseFragment
 		bundle.putString("arg2", payload);
 		bundle.putString("arg3", messageId);
 		broadcastIntent.putExtras(bundle);
+		broadcastIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(broadcastIntent);
 	}
 
 	private void registerMessageReceiver() {
 		if (!receiverRegistered) {
 			messageReceiver = new MqttEventReceiver(this);
-			context.registerReceiver(messageReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(messageReceiver, new IntentFilter("com.appota.torderio.MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(messageReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+			}
 			receiverRegistered = true;
 		}
 	}
@@ -1752,7 +1770,7 @@ public class ConversationFragment extends BaseFragment
 		message.setType("voice");
 		message.setTimestamp(AppUtils.formatTimestamp(System.currentTimeMillis()));
 		message.setLength(voiceLength);
-		message.setUrl(buildVoiceFilePath(context.getPackageName()));
+		message.setUrl(voiceFilePath);
 		message.setMessageId(MessageFactory.newMessageId());
 		message.setStatus(1);
 		

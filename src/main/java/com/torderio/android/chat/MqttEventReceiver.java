@@ -89,10 +89,11 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                             if (data.has("messageId")) {
                                 msg.setMessageId(data.getString("messageId"));
                             }
-                            // Notices are passed on without comparing topicId, so a notice for
-                            // another topic also reaches the message list.
-                            NoticeItem notice = new NoticeItem(context, msg);
-                            this.this$0.messageListView.addItem(notice);
+                            // Only a notice for the open topic reaches the message list.
+                            if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                                NoticeItem notice = new NoticeItem(context, msg);
+                                this.this$0.messageListView.addItem(notice);
+                            }
                             return;
                         } else if (type.equalsIgnoreCase("read")) {
                             // Read receipt for our last message from someone other than ourselves

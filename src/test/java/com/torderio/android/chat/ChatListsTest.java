@@ -105,6 +105,7 @@ public class ChatListsTest {
         ViewGroup root = (ViewGroup) tabs.getView();
         assertTrue(root.getChildAt(0) instanceof ImageView);
         PagerSlidingTabStrip strip = (PagerSlidingTabStrip) root.getChildAt(1);
+        assertTrue(strip.getTop() >= root.getChildAt(0).getBottom() && pager(tabs).getTop() >= strip.getBottom());
         assertEquals("Clans", ((TextView) strip.getChildAt(0)).getText().toString());
         assertEquals("Players", ((TextView) strip.getChildAt(1)).getText().toString());
 

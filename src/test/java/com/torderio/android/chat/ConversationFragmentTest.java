@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -50,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -212,9 +215,11 @@ public class ConversationFragmentTest {
     public void scrollingToTheTopLoadsOlderMessages() throws Exception {
         ConversationFragment clan = open("topicId", "c1");
         TestSupport.waitUntil(() -> clan.messageListView.getFirstVisiblePosition() > 0);
+        Object oldestShown = clan.messageListView.getAdapter().getItem(1);
         clan.messageListView.setSelection(0);
         TestSupport.waitUntil(() -> shown(clan).contains("Clan message 1"));
         assertTrue(shown(clan).indexOf("Clan message 1") < shown(clan).indexOf("Clan message 5"));
+        assertEquals(oldestShown, clan.messageListView.getAdapter().getItem(clan.messageListView.getFirstVisiblePosition() + 1));
     }
 
     @Test
@@ -233,6 +238,9 @@ public class ConversationFragmentTest {
         assertEquals("u1", text.getJSONObject("from").getString("userId"));
         assertEquals("c1", text.getString("topicId"));
         assertEquals(0, item(clan, text.getString("messageId")).getMessage().getStatus());
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(app.getPackageName(), ChatService.ACTION_MESSAGE.equals(broadcast.getAction()) ? broadcast.getPackage() : app.getPackageName());
+        }
         assertEquals(text.getString("messageId"), clan.conversationManager.getAfterMessageId("c1"));
         assertEquals("", clan.inputEditText.getText().toString());
         TestSupport.waitUntil(() -> reports.stream().filter(type -> type == ChatService.MESSAGE_ARRIVED).count() == 2);
@@ -299,6 +307,11 @@ public class ConversationFragmentTest {
         TestSupport.waitUntil(() -> publishedOfType("voice") != null);
         assertTrue(publishedOfType("voice").getString("url").endsWith(".3gp"));
         assertTrue(publishedOfType("voice").getLong("length") >= 1);
+
+        clan.onTouch(voiceButton, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        clan.onTouch(voiceButton, MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertNull(field(clan, "recorder"));
+        assertFalse(((PowerManager.WakeLock) field(clan, "wakeLock")).isHeld());
     }
 
     @Test
@@ -361,8 +374,16 @@ public class ConversationFragmentTest {
         List<String> texts = shown(clan);
         assertEquals("Minh Pham", texts.get(texts.indexOf("Hi from Minh") - 1));
 
+        other.publish("torderio/users/u1", ("{\"type\": \"MESSAGE\", \"data\": {\"topicId\": \"c2\", \"type\": \"add_user\","
+                + " \"text\": \"Hoa Vu joined Iron Wolves\", \"timestamp\": \"2026-01-06 08:00:00\"}}").getBytes(), 1, false);
         publishAsOther("{\"topicId\": \"c1\", \"type\": \"add_user\", \"text\": \"Bao Le joined the clan\", \"timestamp\": \"2026-01-06 09:00:00\"}");
         TestSupport.waitUntil(() -> shown(clan).contains("Bao Le joined the clan"));
+        assertFalse(shown(clan).contains("Hoa Vu joined Iron Wolves"));
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(ChatService.ACTION_MESSAGE) && !receiver.broadcastReceiver.getClass().getName().startsWith(getClass().getName())) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
         publishAsOther("{\"topicId\": \"c1\", \"type\": \"read\", \"read_messageId\": \"" + mine + "\","
                 + " \"from\": {\"userId\": \"u2\", \"fullname\": \"Minh Pham\"}}");
         TestSupport.waitUntil(() -> shown(clan).contains("Seen by Minh Pham"));
@@ -384,15 +405,28 @@ public class ConversationFragmentTest {
 
         TestSupport.installTordeRioApp();
         click(clan, "infoButton");
-        Uri clanPage = shadowOf(clan.getActivity()).getNextStartedActivity().getData();
+        Intent clanIntent = shadowOf(clan.getActivity()).getNextStartedActivity();
+        assertEquals(TestSupport.TORDERIO_APP, clanIntent.getPackage());
+        Uri clanPage = clanIntent.getData();
         assertEquals("torderio://clan", clanPage.getScheme() + "://" + clanPage.getHost());
         assertEquals("c1", clanPage.getQueryParameter("clanId"));
         assertEquals("u1", clanPage.getQueryParameter("userId"));
 
         ConversationFragment alias = open("aliasId", "a1");
+        TestSupport.waitUntil(() -> alias.topicUsers != null && !alias.topicUsers.isEmpty());
+        ShadowLog.clear();
         click(alias, "infoButton");
-        Uri aliasPage = shadowOf(alias.getActivity()).getNextStartedActivity().getData();
-        assertEquals("a1", aliasPage.getQueryParameter("aliasId"));
+        Intent aliasIntent = shadowOf(alias.getActivity()).getNextStartedActivity();
+        assertEquals("a1", aliasIntent.getData().getQueryParameter("aliasId"));
+        assertEquals(TestSupport.TORDERIO_APP, aliasIntent.getPackage());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg.contains(aliasIntent.getData().getQueryParameter("accessToken")));
+        }
+
+        server.route("GET /chat/users", request -> StubServer.refused(500, "Server error"));
+        ConversationFragment user = open("userId", "u3");
+        click(user, "infoButton");
+        assertNull(shadowOf(user.getActivity()).getNextStartedActivity());
 
         Activity activity = alias.getActivity();
         click(alias, "menuCloseButton");

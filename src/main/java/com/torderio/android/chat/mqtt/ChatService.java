@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -81,7 +82,11 @@ public class ChatService extends Service implements MqttCallbackExtended {
     public void onCreate() {
         super.onCreate();
         registerReceiver(subscribeReceiver, new IntentFilter(ACTION_SUBSCRIBE));
-        registerReceiver(publishReceiver, new IntentFilter(ACTION_MESSAGE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(publishReceiver, new IntentFilter(ACTION_MESSAGE), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(publishReceiver, new IntentFilter(ACTION_MESSAGE));
+        }
     }
 
     @Override
@@ -195,7 +200,7 @@ public class ChatService extends Service implements MqttCallbackExtended {
 
     /** Tells the SDK's screens what happened, on the main thread. */
     private void report(int msgtype, String arg1, String arg2) {
-        final Intent intent = new Intent(ACTION_MESSAGE);
+        final Intent intent = new Intent(ACTION_MESSAGE).setPackage(getPackageName());
         intent.putExtra("msgtype", msgtype);
         intent.putExtra("arg1", arg1);
         intent.putExtra("arg2", arg2);
