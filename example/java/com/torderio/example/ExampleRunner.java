@@ -103,7 +103,10 @@ public class ExampleRunner {
         clans.performItemClick(null, 1, 1);
         waitUntil(() -> chat.getFragmentManager().findFragmentByTag("CONVERSATION") != null);
         DialogFragment conversation = (DialogFragment) chat.getFragmentManager().findFragmentByTag("CONVERSATION");
-        waitUntil(() -> list(conversation.getDialog().getWindow().getDecorView(), 0) != null && list(conversation.getDialog().getWindow().getDecorView(), 0).getCount() > 1);
+        waitUntil(() -> {
+            ListView messages = list(conversation.getDialog().getWindow().getDecorView(), 0);
+            return messages != null && messages.getCount() > 1;
+        });
         screen("conversation", "the joined clan " + ((Clan) clans.getItemAtPosition(1)).getName() + " tapped: its conversation", chat.getWindow().getDecorView());
         conversation.dismiss();
         tabs.dismiss();

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -1645,11 +1644,7 @@ public class ConversationFragment extends BaseFragment
 	private void registerMessageReceiver() {
 		if (!receiverRegistered) {
 			messageReceiver = new MqttEventReceiver(this);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(messageReceiver, new IntentFilter("com.appota.torderio.MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(messageReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
-			}
+			AppUtils.registerAppReceiver(context, messageReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
 			receiverRegistered = true;
 		}
 	}

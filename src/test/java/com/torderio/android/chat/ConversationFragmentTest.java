@@ -239,7 +239,9 @@ public class ConversationFragmentTest {
         assertEquals("c1", text.getString("topicId"));
         assertEquals(0, item(clan, text.getString("messageId")).getMessage().getStatus());
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-            assertEquals(app.getPackageName(), ChatService.ACTION_MESSAGE.equals(broadcast.getAction()) ? broadcast.getPackage() : app.getPackageName());
+            if (ChatService.ACTION_MESSAGE.equals(broadcast.getAction())) {
+                assertEquals(app.getPackageName(), broadcast.getPackage());
+            }
         }
         assertEquals(text.getString("messageId"), clan.conversationManager.getAfterMessageId("c1"));
         assertEquals("", clan.inputEditText.getText().toString());

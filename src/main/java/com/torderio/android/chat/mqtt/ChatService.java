@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -82,11 +81,7 @@ public class ChatService extends Service implements MqttCallbackExtended {
     public void onCreate() {
         super.onCreate();
         registerReceiver(subscribeReceiver, new IntentFilter(ACTION_SUBSCRIBE));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(publishReceiver, new IntentFilter(ACTION_MESSAGE), RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(publishReceiver, new IntentFilter(ACTION_MESSAGE));
-        }
+        AppUtils.registerAppReceiver(this, publishReceiver, new IntentFilter(ACTION_MESSAGE));
     }
 
     @Override
