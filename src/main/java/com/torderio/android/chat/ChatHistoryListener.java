@@ -1,5 +1,7 @@
 package com.torderio.android.chat;
 
+import android.view.View;
+
 import com.torderio.android.core.util.Logger;
 import com.android.volley.Response;
 
@@ -10,21 +12,21 @@ import org.json.JSONObject;
  * handleSendResponse.
  */
 final class ChatHistoryListener implements Response.Listener<JSONObject> {
-    final ConversationFragment this$0;
+    final ConversationFragment fragment;
 
-    ChatHistoryListener(ConversationFragment this$0) {
-        this.this$0 = this$0;
+    ChatHistoryListener(ConversationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        Logger.info(this.this$0.context, "get chat history success");
-        Logger.log(this.this$0.context, response.toString());
+        Logger.info(this.fragment.context, "get chat history success");
+        Logger.log(this.fragment.context, response.toString());
         // The load-more progress row is hidden only while loadingMore is set. A first load leaves
         // it as it is.
-        if (this.this$0.loadingMore) {
-            this.this$0.loadMoreProgress.setVisibility(8);
+        if (this.fragment.loadingMore) {
+            this.fragment.loadMoreProgress.setVisibility(View.GONE);
         }
-        this.this$0.handleSendResponse(response, false);
+        this.fragment.handleSendResponse(response, false);
     }
 }

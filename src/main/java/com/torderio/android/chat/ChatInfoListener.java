@@ -15,40 +15,40 @@ import org.json.JSONObject;
  * caches the topic, then calls loadTopicUsers and loadMessages for it.
  */
 final class ChatInfoListener implements Response.Listener<JSONObject> {
-    final ConversationFragment this$0;
+    final ConversationFragment fragment;
 
-    ChatInfoListener(ConversationFragment this$0) {
-        this.this$0 = this$0;
+    ChatInfoListener(ConversationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        Logger.info(this.this$0.context, "get chat info success");
-        Logger.log(this.this$0.context, response.toString());
+        Logger.info(this.fragment.context, "get chat info success");
+        Logger.log(this.fragment.context, response.toString());
         try {
             boolean status = response.getBoolean("status");
             int errorCode = response.getInt("errorCode");
             // Both a true status and an errorCode of 0 are needed. Otherwise only the server's
             // message is shown briefly, and the fragment state stays as it was.
             if (!status || errorCode != 0) {
-                Toast.makeText(this.this$0.context, response.getString("message"), 0).show();
+                Toast.makeText(this.fragment.context, response.getString("message"), Toast.LENGTH_SHORT).show();
                 return;
             }
-            this.this$0.topic = JsonParser.parseTopic(response);
-            this.this$0.myAliasId = this.this$0.topic.getAliasId();
+            this.fragment.topic = JsonParser.parseTopic(response);
+            this.fragment.myAliasId = this.fragment.topic.getAliasId();
             // The hint key depends on whether the parsed topic has an alias id. Both format
             // strings receive the alias name as their argument.
-            if (this.this$0.myAliasId != null) {
-                this.this$0.inputEditText.setHint(String.format(this.this$0.daoManager.getStringByKey("chatting_as", this.this$0.language), new Object[]{this.this$0.topic.getAliasName()}));
+            if (this.fragment.myAliasId != null) {
+                this.fragment.inputEditText.setHint(String.format(this.fragment.daoManager.getStringByKey("chatting_as", this.fragment.language), this.fragment.topic.getAliasName()));
             } else {
-                this.this$0.inputEditText.setHint(String.format(this.this$0.daoManager.getStringByKey("write_a_message", this.this$0.language), new Object[]{this.this$0.topic.getAliasName()}));
+                this.fragment.inputEditText.setHint(String.format(this.fragment.daoManager.getStringByKey("write_a_message", this.fragment.language), this.fragment.topic.getAliasName()));
             }
-            this.this$0.topicReady = true;
-            this.this$0.imageLoader.setImageUrl(this.this$0.topic.getImage(), RequestQueueHolder.getImageLoader());
-            this.this$0.settings.setActiveTopicId(this.this$0.topic.getTopicId());
-            this.this$0.conversationManager.addTopicToDB(this.this$0.topic);
-            this.this$0.loadTopicUsers(this.this$0.topic.getTopicId());
-            this.this$0.loadMessages(this.this$0.loadOffset);
+            this.fragment.topicReady = true;
+            this.fragment.imageLoader.setImageUrl(this.fragment.topic.getImage(), RequestQueueHolder.getImageLoader());
+            this.fragment.settings.setActiveTopicId(this.fragment.topic.getTopicId());
+            this.fragment.conversationManager.addTopicToDB(this.fragment.topic);
+            this.fragment.loadTopicUsers(this.fragment.topic.getTopicId());
+            this.fragment.loadMessages(this.fragment.loadOffset);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.torderio.android.chat.item.NoticeItem;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.util.ColorUtil;
 import de.greenrobot.event.EventBus;
@@ -21,10 +23,10 @@ import org.json.JSONObject;
  * unlisted values are ignored.
  */
 final class MqttEventReceiver extends MainBroadcastReceiver {
-    final ConversationFragment this$0;
+    final ConversationFragment fragment;
 
-    MqttEventReceiver(ConversationFragment this$0) {
-        this.this$0 = this$0;
+    MqttEventReceiver(ConversationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -32,40 +34,40 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
         Bundle args = intent.getExtras();
         String topic;
         switch (args.getInt("msgtype")) {
-            case 9:
+            case ChatService.CONNECTING:
                 // Header updates need headerContainer. When it is null, the broadcast is dropped
                 // with no other effect.
-                if (this.this$0.headerContainer != null) {
-                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("connecting", this.this$0.language));
-                    this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("f59105"));
+                if (this.fragment.headerContainer != null) {
+                    this.fragment.headerTitle.setText(this.fragment.daoManager.getStringByKey("connecting", this.fragment.language));
+                    this.fragment.headerContainer.setVisibility(View.VISIBLE);
+                    this.fragment.headerContainer.setBackgroundColor(ColorUtil.fromHex("f59105"));
                     return;
                 }
                 return;
-            case 10:
-                if (this.this$0.headerContainer != null) {
-                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("chat_connected", this.this$0.language));
-                    this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("009900"));
+            case ChatService.CONNECTED:
+                if (this.fragment.headerContainer != null) {
+                    this.fragment.headerTitle.setText(this.fragment.daoManager.getStringByKey("chat_connected", this.fragment.language));
+                    this.fragment.headerContainer.setVisibility(View.VISIBLE);
+                    this.fragment.headerContainer.setBackgroundColor(ColorUtil.fromHex("009900"));
                     // This branch and the connection-lost branch also call hideStatusDelayed. The
                     // connecting and no-internet branches do not.
-                    this.this$0.hideStatusDelayed();
+                    this.fragment.hideStatusDelayed();
                     return;
                 }
                 return;
-            case 12:
-                if (this.this$0.headerContainer != null) {
-                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("connection_lost", this.this$0.language));
-                    this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("d81e3d"));
-                    this.this$0.hideStatusDelayed();
+            case ChatService.CONNECTION_LOST:
+                if (this.fragment.headerContainer != null) {
+                    this.fragment.headerTitle.setText(this.fragment.daoManager.getStringByKey("connection_lost", this.fragment.language));
+                    this.fragment.headerContainer.setVisibility(View.VISIBLE);
+                    this.fragment.headerContainer.setBackgroundColor(ColorUtil.fromHex("d81e3d"));
+                    this.fragment.hideStatusDelayed();
                     return;
                 }
                 return;
-            case 13:
+            case ChatService.MESSAGE_ARRIVED:
                 // Incoming payloads are dropped until topicReady is set, because the branches
-                // below read this$0.topic.
-                if (this.this$0.topicReady) {
+                // below read the fragment's topic.
+                if (this.fragment.topicReady) {
                     try {
                         JSONObject json = new JSONObject(args.getString("arg2"));
                         // Only envelopes whose type is exactly MESSAGE are handled. Any other
@@ -90,29 +92,29 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                                 msg.setMessageId(data.getString("messageId"));
                             }
                             // Only a notice for the open topic reaches the message list.
-                            if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                            if (TextUtils.equals(topic, this.fragment.topic.getTopicId())) {
                                 NoticeItem notice = new NoticeItem(context, msg);
-                                this.this$0.messageListView.addItem(notice);
+                                this.fragment.messageListView.addItem(notice);
                             }
                             return;
                         } else if (type.equalsIgnoreCase("read")) {
                             // Read receipt for our last message from someone other than ourselves
-                            if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                            if (TextUtils.equals(topic, this.fragment.topic.getTopicId())) {
                                 String readId = data.getString("read_messageId");
-                                Logger.log(context, "read=" + readId + ", last=" + this.this$0.afterMessageId);
+                                Logger.log(context, "read=" + readId + ", last=" + this.fragment.afterMessageId);
                                 // Only a receipt for afterMessageId counts. Receipts for other
                                 // message ids are ignored.
-                                if (TextUtils.equals(readId, this.this$0.afterMessageId)) {
+                                if (TextUtils.equals(readId, this.fragment.afterMessageId)) {
                                     // With an alias, the reader's id is compared with the topic's
                                     // alias id. Without one, it is compared with myUserId.
-                                    if (this.this$0.topic.getAliasId() != null) {
+                                    if (this.fragment.topic.getAliasId() != null) {
                                         from = data.getJSONObject("from");
                                         // aliasId takes precedence over userId in the from object,
                                         // and fullname is required.
                                         String aliasId = from.has("aliasId") ? from.getString("aliasId") : from.getString("userId");
                                         name = from.getString("fullname");
-                                        if (!TextUtils.equals(aliasId, this.this$0.topic.getAliasId())) {
-                                            this.this$0.showSeenMessage(name);
+                                        if (!TextUtils.equals(aliasId, this.fragment.topic.getAliasId())) {
+                                            this.fragment.showSeenMessage(name);
                                             return;
                                         }
                                         return;
@@ -120,8 +122,8 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                                     from = data.getJSONObject("from");
                                     String userId = from.has("aliasId") ? from.getString("aliasId") : from.getString("userId");
                                     name = from.getString("fullname");
-                                    if (!TextUtils.equals(userId, this.this$0.myUserId)) {
-                                        this.this$0.showSeenMessage(name);
+                                    if (!TextUtils.equals(userId, this.fragment.myUserId)) {
+                                        this.fragment.showSeenMessage(name);
                                         return;
                                     }
                                     return;
@@ -129,8 +131,8 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                                 return;
                             }
                             return;
-                        } else if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
-                            this.this$0.handleIncomingMessage(data);
+                        } else if (TextUtils.equals(topic, this.fragment.topic.getTopicId())) {
+                            this.fragment.handleIncomingMessage(data);
                             return;
                         } else {
                             return;
@@ -141,21 +143,21 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                     }
                 }
                 return;
-            case 14:
+            case ChatService.PUBLISHED:
                 // arg1 is logged and forwarded to fetchLatest. Unlike the incoming-message branch,
                 // there is no topicReady check.
                 topic = args.getString("arg1");
                 Logger.log(context, "MQTT message sent " + topic);
-                this.this$0.fetchLatest(topic);
+                this.fragment.fetchLatest(topic);
                 return;
-            case 18:
-                this.this$0.handleBroadcast(args);
+            case ChatService.PUBLISH_FAILED:
+                this.fragment.handleBroadcast(args);
                 return;
-            case 20:
-                if (this.this$0.headerContainer != null) {
-                    this.this$0.headerTitle.setText(this.this$0.daoManager.getStringByKey("no_internet_connection", this.this$0.language));
-                    this.this$0.headerContainer.setVisibility(0);
-                    this.this$0.headerContainer.setBackgroundColor(ColorUtil.fromHex("d81e3d"));
+            case ChatService.NO_NETWORK:
+                if (this.fragment.headerContainer != null) {
+                    this.fragment.headerTitle.setText(this.fragment.daoManager.getStringByKey("no_internet_connection", this.fragment.language));
+                    this.fragment.headerContainer.setVisibility(View.VISIBLE);
+                    this.fragment.headerContainer.setBackgroundColor(ColorUtil.fromHex("d81e3d"));
                     return;
                 }
                 return;
@@ -165,11 +167,11 @@ final class MqttEventReceiver extends MainBroadcastReceiver {
                 String messageID = args.getString("arg1");
                 topic = args.getString("arg2");
                 Logger.log(context, "MQTT unsubscribe " + messageID + ", " + topic);
-                if (TextUtils.equals(topic, this.this$0.topic.getTopicId())) {
+                if (TextUtils.equals(topic, this.fragment.topic.getTopicId())) {
                     // The event is posted before dismiss, so subscribers receive the
                     // topic before the conversation is closed.
-                    EventBus.getDefault().post(new Event.LeaveGroupEvent(this.this$0.topic));
-                    this.this$0.dismiss();
+                    EventBus.getDefault().post(new Event.LeaveGroupEvent(this.fragment.topic));
+                    this.fragment.dismiss();
                     return;
                 }
                 return;

@@ -14,35 +14,35 @@ import org.json.JSONObject;
  * saved.
  */
 final class TopicInfoListener implements Response.Listener<JSONObject> {
-    final ConversationFragment this$0;
+    final ConversationFragment fragment;
 
-    TopicInfoListener(ConversationFragment this$0) {
-        this.this$0 = this$0;
+    TopicInfoListener(ConversationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        Logger.info(this.this$0.context, "get topic info success");
-        Logger.log(this.this$0.context, response.toString());
+        Logger.info(this.fragment.context, "get topic info success");
+        Logger.log(this.fragment.context, response.toString());
         try {
             boolean status = response.getBoolean("status");
             int errorCode = response.getInt("errorCode");
             if (status && errorCode == 0) {
-                this.this$0.topic = JsonParser.parseTopic(response);
-                this.this$0.myAliasId = this.this$0.topic.getAliasId();
-                if (this.this$0.myAliasId != null) {
-                    this.this$0.inputEditText.setHint(String.format(this.this$0.daoManager.getStringByKey("chatting_as", this.this$0.language), new Object[]{this.this$0.topic.getAliasName()}));
+                this.fragment.topic = JsonParser.parseTopic(response);
+                this.fragment.myAliasId = this.fragment.topic.getAliasId();
+                if (this.fragment.myAliasId != null) {
+                    this.fragment.inputEditText.setHint(String.format(this.fragment.daoManager.getStringByKey("chatting_as", this.fragment.language), this.fragment.topic.getAliasName()));
                 } else {
-                    this.this$0.inputEditText.setHint(String.format(this.this$0.daoManager.getStringByKey("write_a_message", this.this$0.language), new Object[]{this.this$0.topic.getAliasName()}));
+                    this.fragment.inputEditText.setHint(String.format(this.fragment.daoManager.getStringByKey("write_a_message", this.fragment.language), this.fragment.topic.getAliasName()));
                 }
-                this.this$0.topicReady = true;
-                this.this$0.conversationManager.addTopicToDB(this.this$0.topic);
-                this.this$0.settings.setActiveTopicId(this.this$0.topic.getTopicId());
-                this.this$0.imageLoader.setImageUrl(this.this$0.topic.getImage(), RequestQueueHolder.getImageLoader());
+                this.fragment.topicReady = true;
+                this.fragment.conversationManager.addTopicToDB(this.fragment.topic);
+                this.fragment.settings.setActiveTopicId(this.fragment.topic.getTopicId());
+                this.fragment.imageLoader.setImageUrl(this.fragment.topic.getImage(), RequestQueueHolder.getImageLoader());
                 // loadTopicUsers gets the fragment's topicId field here, not the id of the topic just
                 // parsed.
-                this.this$0.loadTopicUsers(this.this$0.topicId);
-                this.this$0.loadMessages(this.this$0.loadOffset);
+                this.fragment.loadTopicUsers(this.fragment.topicId);
+                this.fragment.loadMessages(this.fragment.loadOffset);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -8,14 +8,14 @@ import java.util.concurrent.Callable;
  * Reads voiceFilePath, the access token and the topic when it runs, not when it is built.
  */
 final class VoiceUploadCallable implements Callable<String> {
-    final ConversationFragment this$0;
+    final ConversationFragment fragment;
 
-    VoiceUploadCallable(ConversationFragment this$0) {
-        this.this$0 = this$0;
+    VoiceUploadCallable(ConversationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public String call() throws Exception {
-        return UploadHelper.upload(this.this$0.voiceFilePath, "voice", this.this$0.settings.getAccessToken(), this.this$0.topic.getTopicId());
+        return UploadHelper.upload(this.fragment.voiceFilePath, "voice", this.fragment.settings.getAccessToken(), this.fragment.topic.getTopicId());
     }
 }
