@@ -28,6 +28,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -62,6 +63,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageFactory;
 import com.torderio.android.chat.ui.CameraFragment;
@@ -591,7 +593,7 @@ public class ConversationFragment extends BaseFragment
 		Subscription subscription = loadSubscription();
 		if (subscription != null) {
 			for (Subscription.SubscribeTopic topic : subscription.topics) {
-				Log.d("CVBCNBCVBCV", topic.topicName);
+				Log.d(TAG, topic.topicName);
 				subscribedTopics.add(topic.topicName);
 			}
 		}
@@ -765,7 +767,7 @@ public class ConversationFragment extends BaseFragment
 			transaction.commit();
 			showKeyboard();
 		} else if (view == stickerButton) {
-			StickerPickerFragment.newInstance((View) null).show(transaction, "sticker");
+			StickerPickerFragment.newInstance(null).show(transaction, "sticker");
 		} else if (view == textColorContainer) {
 			PopupMenuWindow popupMenuWindow = new PopupMenuWindow(context);
 			popupMenuWindow.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
@@ -1297,7 +1299,7 @@ public class ConversationFragment extends BaseFragment
 		inputEditText.setVisibility(View.VISIBLE);
 		inputEditText.setFocusableInTouchMode(true);
 		inputEditText.requestFocus();
-		if (inputMode == 2) {
+		if (inputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
 			inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			inputMethodManager.showSoftInput(inputEditText, InputMethodManager.SHOW_FORCED);
 		} else {
@@ -1396,16 +1398,14 @@ public class ConversationFragment extends BaseFragment
 	}
 
 	private String getOldestMessageId(List<Message> messages) {
-		Message oldestMessage = (Message) Collections.min(messages, new MessageTimeComparator());
+		Message oldestMessage = Collections.min(messages, new MessageTimeComparator());
 		return oldestMessage.getMessageId();
 	}
 	
-	private final class MessageTimeComparator implements Comparator {
+	private final class MessageTimeComparator implements Comparator<Message> {
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			Message lhsMessage = (Message) lhs;
-			Message rhsMessage = (Message) rhs;
-			return compareTimestamps(lhsMessage, rhsMessage);
+		public int compare(Message lhs, Message rhs) {
+			return compareTimestamps(lhs, rhs);
 		}
 		
 		private int compareTimestamps(Message lhs, Message rhs) {
@@ -1632,7 +1632,7 @@ public class ConversationFragment extends BaseFragment
 	private void broadcastMessage(String pathPub, String payload, String messageId) {
 		Intent broadcastIntent = new Intent("com.appota.torderio.MESSAGE");
 		Bundle bundle = new Bundle();
-		bundle.putInt("msgtype", 23);
+		bundle.putInt("msgtype", ChatService.PUBLISH);
 		bundle.putString("arg1", pathPub);
 		bundle.putString("arg2", payload);
 		bundle.putString("arg3", messageId);
@@ -1879,7 +1879,7 @@ public class ConversationFragment extends BaseFragment
 
 	ImageMessage createImageMessage(BitmapFactory.Options options) {
 		ImageMessage imageMessage = new ImageMessage();
-		fillSender((Message) imageMessage);
+		fillSender(imageMessage);
 		imageMessage.setType("image");
 		
 		imageMessage.setTimestamp(AppUtils.formatTimestamp(System.currentTimeMillis()));
@@ -1911,8 +1911,8 @@ public class ConversationFragment extends BaseFragment
 		return Task.callInBackground(new BitmapDecodeCallable(this, contentResolver, data));
 	}
 	
-	Task<String> uploadImageTask(String path, String topic, String userId, String topicId) {
-		return Task.callInBackground(new FileUploadCallable(this, path, topic, userId, topicId));
+	Task<String> uploadImageTask(String path, String type, String token, String topicId) {
+		return Task.callInBackground(new FileUploadCallable(this, path, type, token, topicId));
 	}
 	
 	void handleImageUploadResponse(String responseText, ImageMessage imageMessage) {

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,7 +138,7 @@ public class AppUtils {
 
     /** The soft input mode of the activity's window (2: always hidden at start). */
     public static int getSoftInputMode(Context context) {
-        return ((Activity) context).getWindow().getAttributes().softInputMode & 0x0f;
+        return ((Activity) context).getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
     }
 
     public static String formatTimestamp(long millis) {
