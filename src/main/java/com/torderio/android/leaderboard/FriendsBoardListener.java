@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Handles one page of the friends board. It fills the header with the user's own rank among
  * friends and appends the rows to friendScores.
  */
-final class FriendsBoardListener implements Response.Listener {
+final class FriendsBoardListener implements Response.Listener<JSONObject> {
     final LeaderboardDialog dialog;
 
     FriendsBoardListener(LeaderboardDialog dialog) {
@@ -25,7 +25,7 @@ final class FriendsBoardListener implements Response.Listener {
     }
 
     /**
-     * Repeats onResponse step for step, on an object that is already cast.
+     * Repeats onResponse step for step.
      */
     private void handleFriendsResponse(JSONObject jsonObject) {
         Logger.log(dialog.context, "Get board of friends success");
@@ -75,7 +75,7 @@ final class FriendsBoardListener implements Response.Listener {
 
                 // Avatar and name fall back to the session user's when the response lacks them.
                 dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
-                Log.d("4", JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
+                Log.d(LeaderboardDialog.TAG, JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
 
                 dialog.nameText.setText(String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
 
@@ -86,7 +86,7 @@ final class FriendsBoardListener implements Response.Listener {
                 dialog.rankIcon.setVisibility(View.INVISIBLE);
                 dialog.rankText.setVisibility(View.INVISIBLE);
                 dialog.loadAvatar(dialog.session.getAvatar(), dialog.session.getFullName(), dialog.avatar);
-                Log.d("3", dialog.session.getAvatar());
+                Log.d(LeaderboardDialog.TAG, dialog.session.getAvatar());
                 dialog.nameText.setText(dialog.session.getFullName());
                 dialog.pointsText.setText(String.format("%1$d %2$s", 0, dialog.session.getPointType()));
             }
@@ -121,12 +121,8 @@ final class FriendsBoardListener implements Response.Listener {
         }
     }
 
-    /**
-     * The listener is raw, so the response is cast; any type other than JSONObject throws here.
-     */
     @Override
-    public final void onResponse(Object object) {
-        JSONObject jsonObject = (JSONObject) object;
+    public final void onResponse(JSONObject jsonObject) {
         Logger.log(dialog.context, "Get board of friends success");
         Logger.log(jsonObject.toString());
         // The tab is re-enabled on every response, whatever its status, so the boards can be
@@ -176,7 +172,7 @@ final class FriendsBoardListener implements Response.Listener {
 
                 // Avatar and name fall back to the session user's when the response lacks them.
                 dialog.loadAvatar(JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()), String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())), dialog.avatar);
-                Log.d("4", JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
+                Log.d(LeaderboardDialog.TAG, JsonParser.getString(meRanking, "avatar", dialog.session.getAvatar()));
 
                 dialog.nameText.setText(String.format("%1$s", JsonParser.getString(meRanking, "fullname", dialog.session.getFullName())));
 
@@ -185,7 +181,7 @@ final class FriendsBoardListener implements Response.Listener {
                 dialog.rankIcon.setVisibility(View.INVISIBLE);
                 dialog.rankText.setVisibility(View.INVISIBLE);
                 dialog.loadAvatar(dialog.session.getAvatar(), dialog.session.getFullName(), dialog.avatar);
-                Log.d("3", dialog.session.getAvatar());
+                Log.d(LeaderboardDialog.TAG, dialog.session.getAvatar());
                 dialog.nameText.setText(dialog.session.getFullName());
                 dialog.pointsText.setText(String.format("%1$d %2$s", 0, dialog.session.getPointType()));
             }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles the board-list response. Success needs status true and errorCode 0; anything else shows
  * the request error message.
  */
-final class LeaderboardListListener implements Response.Listener {
+final class LeaderboardListListener implements Response.Listener<JSONObject> {
     final LeaderboardDialog dialog;
 
     LeaderboardListListener(LeaderboardDialog dialog) {
@@ -23,7 +23,7 @@ final class LeaderboardListListener implements Response.Listener {
     }
 
     /**
-     * Repeats onResponse step for step, on an object that is already cast.
+     * Repeats onResponse step for step.
      */
     private void handleLeaderboards(JSONObject jsonObject) {
         Logger.log(dialog.context, "Get list board request success!");
@@ -80,12 +80,8 @@ final class LeaderboardListListener implements Response.Listener {
         }
     }
 
-    /**
-     * The listener is raw, so the response is cast; any type other than JSONObject throws here.
-     */
     @Override
-    public final void onResponse(Object object) {
-        JSONObject jsonObject = (JSONObject) object;
+    public final void onResponse(JSONObject jsonObject) {
         Logger.log(dialog.context, "Get list board request success!");
         Logger.log(jsonObject.toString());
 
