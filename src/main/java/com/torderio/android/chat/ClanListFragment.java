@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -127,7 +126,7 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // The position goes through the wrapping adapter, which accounts for the header row.
-        Clan clan = ((Clan) ((Adapter) parent.getAdapter()).getItem(position));
+        Clan clan = (Clan) parent.getAdapter().getItem(position);
         // Parsed clans default memberStatus to "", so this equals call does not get a null.
         if (clan.getMemberStatus().equals("joined")) {
             Bundle arguments = new Bundle();
@@ -149,12 +148,10 @@ public class ClanListFragment extends ChatBaseFragment implements AdapterView.On
                     // Every value is Uri.encode'd so a clan name such as "A&B" becomes "A%26B" and
                     // cannot break the query string.
                     String action = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
-                            new Object[]{
                                     Uri.encode(clan.getClanId()),
                                     Uri.encode(clan.getName()),
                                     Uri.encode(AppUtils.getAccessToken(context)),
-                                    Uri.encode(String.valueOf(session.getUserId()))
-                            });
+                                    Uri.encode(String.valueOf(session.getUserId())));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(action));
                     // Restricting the intent to this package keeps other apps that handle the

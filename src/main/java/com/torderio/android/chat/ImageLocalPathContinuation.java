@@ -14,11 +14,11 @@ import com.torderio.android.core.util.AppUtils;
  * the message and refreshes the list.
  */
 final class ImageLocalPathContinuation implements Continuation<Bitmap, Object> {
-    private final Capture imageCapture;
+    private final Capture<ImageMessage> imageCapture;
     private final Uri uri;
     final ConversationFragment fragment;
 
-    ImageLocalPathContinuation(ConversationFragment conversationFragment, Capture img, Uri uri) {
+    ImageLocalPathContinuation(ConversationFragment conversationFragment, Capture<ImageMessage> img, Uri uri) {
         this.fragment = conversationFragment;
         this.imageCapture = img;
         this.uri = uri;
@@ -27,7 +27,7 @@ final class ImageLocalPathContinuation implements Continuation<Bitmap, Object> {
     @Override
     public Object then(Task<Bitmap> task) throws Exception {
         Bitmap bitmap = task.getResult();
-        ImageMessage image = (ImageMessage) this.imageCapture.get();
+        ImageMessage image = this.imageCapture.get();
         // Both fields are set before the DB update and the adapter refresh, so neither sees a
         // half-filled message.
         image.setLocalBitmap(bitmap);

@@ -10,17 +10,17 @@ import bolts.Task;
  * earlier in the chain are therefore included in the call to handleImageUploadResponse.
  */
 final class ImageSendContinuation implements Continuation<String, Void> {
-    private final Capture imageCapture;
+    private final Capture<ImageMessage> imageCapture;
     final ConversationFragment fragment;
 
-    ImageSendContinuation(ConversationFragment conversationFragment, Capture img) {
+    ImageSendContinuation(ConversationFragment conversationFragment, Capture<ImageMessage> img) {
         this.fragment = conversationFragment;
         this.imageCapture = img;
     }
 
     @Override
     public Void then(Task<String> task) throws Exception {
-        this.fragment.handleImageUploadResponse(task.getResult(), (ImageMessage) this.imageCapture.get());
+        this.fragment.handleImageUploadResponse(task.getResult(), this.imageCapture.get());
         return null;
     }
 }

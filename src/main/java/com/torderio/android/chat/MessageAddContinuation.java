@@ -24,7 +24,7 @@ final class MessageAddContinuation implements Continuation<Boolean, Void> {
     // The task result tells whether the item is already shown in the list
     @Override
     public Void then(Task<Boolean> isAdded) throws Exception {
-        if (isAdded.getResult().booleanValue()) {
+        if (isAdded.getResult()) {
             Log.d(ConversationFragment.TAG, "Message already added");
         } else {
             this.fragment.messageListView.addItem(this.item);

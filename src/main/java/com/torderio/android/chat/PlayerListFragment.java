@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -91,12 +90,12 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    RelativeLayout layout;
-    (layout = new RelativeLayout(this.context)).setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-    this.progressBar = new ProgressBar(this.context, null, 16842874);
+    RelativeLayout layout = new RelativeLayout(this.context);
+    layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    this.progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge);
     this.progressBar.setIndeterminate(true);
-    RelativeLayout.LayoutParams progressParams;
-    (progressParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(this.context, 24.0F), DisplayUtils.dpToPx(this.context, 24.0F))).addRule(13);
+    RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(this.context, 24.0F), DisplayUtils.dpToPx(this.context, 24.0F));
+    progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     this.progressBar.setLayoutParams(progressParams);
     this.progressBar.setVisibility(View.VISIBLE);
     this.headerView = createHeaderView();
@@ -110,7 +109,7 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
     // shows the list again.
     this.listView.setVisibility(View.INVISIBLE);
 
-    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     this.listView.setLayoutParams(listParams);
 
     this.listView.setOnItemClickListener(this);
@@ -149,7 +148,8 @@ public final class PlayerListFragment extends com.torderio.android.chat.ChatBase
 	    String identifier;
 
 	    arguments = new Bundle();
-	    identifier = (chatPlayer = ((ChatPlayer)((Adapter)adapterView.getAdapter()).getItem(position))).getAliasId();
+	    chatPlayer = (ChatPlayer) adapterView.getAdapter().getItem(position);
+	    identifier = chatPlayer.getAliasId();
 
 	    // A null or empty aliasId falls back to userId.
 	    if (!TextUtils.isEmpty(identifier))

@@ -36,9 +36,9 @@ final class SearchResponseListener
       JSONArray playersArray = JsonParser.getJSONArray(JsonParser.getJSONObject(json, "data"), "players");
       int i = playersArray.length();
       for (int j = 0; j < i; j++) {
-        JSONObject playerJson;
-        ChatPlayer player;
-        (player = new ChatPlayer()).setUserId(JsonParser.getString(playerJson = JsonParser.getObjectAt(playersArray, j), "userId", ""));
+        JSONObject playerJson = JsonParser.getObjectAt(playersArray, j);
+        ChatPlayer player = new ChatPlayer();
+        player.setUserId(JsonParser.getString(playerJson, "userId", ""));
         player.setAliasId(JsonParser.getString(playerJson, "aliasId", ""));
         player.setAliasNum(JsonParser.getString(playerJson, "aliasNum", ""));
         player.setFullname(JsonParser.getString(playerJson, "fullname", ""));
@@ -73,9 +73,9 @@ final class SearchResponseListener
       JSONArray playersArray = JsonParser.getJSONArray(JsonParser.getJSONObject(json, "data"), "players");
       int i = playersArray.length();
       for (int j = 0; j < i; j++) {
-        JSONObject playerJson;
-        ChatPlayer player;
-        (player = new ChatPlayer()).setUserId(JsonParser.getString(playerJson = JsonParser.getObjectAt(playersArray, j), "userId", ""));
+        JSONObject playerJson = JsonParser.getObjectAt(playersArray, j);
+        ChatPlayer player = new ChatPlayer();
+        player.setUserId(JsonParser.getString(playerJson, "userId", ""));
         player.setAliasId(JsonParser.getString(playerJson, "aliasId", ""));
         player.setAliasNum(JsonParser.getString(playerJson, "aliasNum", ""));
         player.setFullname(JsonParser.getString(playerJson, "fullname", ""));
