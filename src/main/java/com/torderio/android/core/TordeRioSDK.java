@@ -16,6 +16,7 @@ import com.torderio.android.chat.model.Language;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.network.ApiClient;
+import com.torderio.android.core.network.LanguageDownloadTask;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.Session;
@@ -522,8 +523,6 @@ public class TordeRioSDK {
             public String call() {
                 return readImagesFile();
             }
-
-            ;
         }).onSuccessTask(new Continuation<String, Task<Void>>() {
             @Override
             public Task<Void> then(Task<String> task) throws Exception {
@@ -573,14 +572,14 @@ public class TordeRioSDK {
     }
 
     private void saveLanguages(JSONArray languages) {
-        boolean firstLanguage = languages == null ? true : false;
+        boolean firstLanguage = languages == null;
         List<Language> languageList = JsonParser.parseLanguages(languages);
         daoManager.addLanguageToDB(languageList);
         for (Language language : languageList) {
             String downloadUrl = language.getDownloadUrl();
             String langCode = language.getCode();
             if (!TextUtils.isEmpty(downloadUrl) && daoManager.checkLangExists(langCode)) {
-                com.torderio.android.core.network.LanguageDownloadTask downloader = new com.torderio.android.core.network.LanguageDownloadTask(activity, langCode, firstLanguage);
+                LanguageDownloadTask downloader = new LanguageDownloadTask(activity, langCode, firstLanguage);
                 downloader.execute(downloadUrl);
             }
         }
